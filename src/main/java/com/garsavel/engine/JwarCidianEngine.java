@@ -196,6 +196,7 @@ public class JwarCidianEngine  {
 
     public void close(){
         nativeClose(mHandle);
+        mHandle = 0;
     }
 
     public int getPageOddEvenAttr(){

@@ -292,6 +292,7 @@ public class JwarEngine {
 
     public void close(){
         nativeClose(mHandle);
+        mHandle = 0;
     }
 
     public int getPageOddEvenAttr(){

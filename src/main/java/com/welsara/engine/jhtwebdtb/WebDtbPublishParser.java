@@ -184,9 +184,6 @@ public class WebDtbPublishParser {
         return mPublishCode;
     }
 
-    /**
-     * The name comes from book_name (the title element), not from the publisher field.
-     */
     public String getPublishNameCodeItemJSONStr() {
         if (null == mPublishJSONObj) {
             if (null == mBookItemJSONObj) {
@@ -195,7 +192,7 @@ public class WebDtbPublishParser {
             }
             mPublishJSONObj = new JSONObject();
             try {
-                mPublishJSONObj.put("name", mBookItemJSONObj.get("book_name"));
+                mPublishJSONObj.put("name", mBookItemJSONObj.get("publishing"));
                 mPublishJSONObj.put("code", mPublishCode);
             } catch (JSONException e) {
                 e.printStackTrace();
