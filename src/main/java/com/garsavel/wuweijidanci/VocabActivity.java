@@ -177,10 +177,10 @@ public class VocabActivity extends BaseActivity {
     };
 
     public void getData(){
-        // The cursor is never closed when it is empty, and when no rows are found dataList keeps
-        // its earlier value.
         Cursor query = this.getContentResolver().query(Constant.TABLE_EN, null, null, null, "word");
+        dataList = new ArrayList();
         if(query == null || query.getCount() == 0){
+            if(query != null) query.close();
             listView.setVisibility(View.GONE);
             tv_null_data.setVisibility(View.VISIBLE);
             tv_null_data.setText(getResources().getString(R.string.datanull));
@@ -190,7 +190,6 @@ public class VocabActivity extends BaseActivity {
 
         tv_null_data.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
-        dataList = new ArrayList();
         while (query.moveToNext()){
             // A cursor without one of these columns gives -1 from getColumnIndex, and then the
             // read throws.
