@@ -2,10 +2,17 @@ package com.garsavel.wuweijidanci.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.ImageDecoder;
 import android.graphics.Movie;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * 播放gif动画的控件
@@ -13,6 +20,8 @@ import android.view.View;
 public class GifView extends View {
     private Movie mMovie;
     private long mMovieStart;
+    /** Android 9 起 Movie 已废弃，改用 ImageDecoder 解码（动图为可播放的 AnimatedImageDrawable） */
+    private Drawable mDrawable;
 
     public GifView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,7 +33,21 @@ public class GifView extends View {
      * 设置gif数据，数据无法解码时不显示
      */
     public void setMovieResource(byte[] data) {
-        mMovie = data == null ? null : Movie.decodeByteArray(data, 0, data.length);
+        mMovie = null;
+        mDrawable = null;
+        if (data != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            try {
+                mDrawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data)));
+                mDrawable.setCallback(this);
+                if (mDrawable instanceof Animatable) {
+                    ((Animatable) mDrawable).start();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else if (data != null) {
+            mMovie = Movie.decodeByteArray(data, 0, data.length);
+        }
         mMovieStart = 0;
         requestLayout();
         invalidate();
@@ -41,7 +64,21 @@ public class GifView extends View {
     }
 
     @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == mDrawable || super.verifyDrawable(who);
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
+        if (mDrawable != null) {
+            // 按比例缩放到控件大小
+            float scale = Math.min(getWidth() / (float) mDrawable.getIntrinsicWidth(),
+                    getHeight() / (float) mDrawable.getIntrinsicHeight());
+            mDrawable.setBounds(0, 0, (int) (mDrawable.getIntrinsicWidth() * scale),
+                    (int) (mDrawable.getIntrinsicHeight() * scale));
+            mDrawable.draw(canvas);
+            return;
+        }
         if (mMovie == null || mMovie.width() <= 0 || mMovie.height() <= 0) {
             return;
         }
