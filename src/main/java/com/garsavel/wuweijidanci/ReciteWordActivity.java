@@ -608,10 +608,10 @@ public class ReciteWordActivity extends BaseActivity {
 							boolean word_valid;
 							try {
 								JSONArray array = new JSONArray(object.optString("pc"));
-								// A unit needs at least four words so that each question can show
-								// four different options. A list that does not parse as an array
-								// is still accepted.
-								if(array!=null && array.length()>=4){
+								// A unit needs at least four usable words (wordList, filled just
+								// above) so that each question can show four different options. A
+								// list that does not parse as an array is still accepted.
+								if(array!=null && wordList.size()>=4){
 									word_valid = true;
 								}else
 									word_valid = false;
