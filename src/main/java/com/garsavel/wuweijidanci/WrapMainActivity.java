@@ -225,9 +225,11 @@ public class WrapMainActivity extends BaseActivity {
 
     public void onClick(View v) {
         sp = getSharedPreferences("study", MODE_PRIVATE);
-        // The book name is always reread from preferences here, even in "read" mode, so the study
-        // actions use the saved book rather than the intent's file name.
-        studying_book = sp.getString("fileName", null);
+        // Outside "read" mode the book name is reread from preferences; in "read" mode the intent's
+        // file name is kept, like the path.
+        if (TextUtils.isEmpty(from)) {
+            studying_book = sp.getString("fileName", null);
+        }
         switch (v.getId()) {
             case R.id.back://返回
             case R.id.rl_back://返回

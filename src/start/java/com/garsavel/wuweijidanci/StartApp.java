@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,23 +18,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
  * 启动：像设备从桌面图标打开一样，在 Robolectric 里运行 MyApp、欢迎页 MainActivity，
  * 等它的 2 秒后进入主菜单；打印每屏的文字，截图存到 target/。
  * 书的封面由 stubs/ 的封面服务替身提供，目录由 -Dcovers 给出（默认 covers/）。
+ * -Dbooks 给出的目录（默认 books/）里的 .jwar 课本先复制到 <存储>/jwar，主菜单之后打开课本列表（target/books.png）。
+ * 屏幕是学习机那样的横屏平板。
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         BookCoverServer server = BookCoverServer.start(new File(System.getProperty("covers", "covers")));
         server.useAsHttpProxy();
+        File[] books = new File(System.getProperty("books", "books")).listFiles((dir, name) -> name.endsWith(".jwar"));
+        File jwar = new File(Environment.getExternalStorageDirectory(), "jwar");
+        jwar.mkdirs();
+        for (File book : books == null ? new File[0] : books) {
+            Files.copy(book.toPath(), new File(jwar, book.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.garsavel.wuweijidanci", MainActivity.class.getName());
         Activity splash = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -43,6 +56,14 @@ public class StartApp {
         Activity menu = Robolectric.buildActivity(WrapMainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show("main", menu);
+        menu.findViewById(R.id.ib_set_word).performClick();
+        Activity list = Robolectric.buildActivity(FileListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        // 封面在后台线程下载，Picasso 的分批投递要时钟前进：等 3 秒
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        show("books", list);
         server.stop();
     }
 
