@@ -616,12 +616,12 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
             case R.id.b_redictation:{
 
                 // Words to repeat are collected from unitList, in its current order, where their
-                // spelling is ticked in the result list.
+                // spelling is ticked in the result list; a word listed in two units is taken once.
                 ArrayList<HashMap<String, String>> not_show_correct = new ArrayList<>();
                 list_result.clear();
                 for (int i = 0; i < unitList.size(); i++) {
                     for (int j = 0; j < unitList.get(i).unit_word_list.size(); j++) {
-                        if (dictationResultAdapter.mCheck.contains(unitList.get(i).unit_word_list.get(j).get("yc"))){
+                        if (dictationResultAdapter.mCheck.remove(unitList.get(i).unit_word_list.get(j).get("yc"))){
                             not_show_correct.add(unitList.get(i).unit_word_list.get(j));
                         }
                     }
