@@ -32,5 +32,7 @@ public class AppStartTest {
         assertEquals(WrapMainActivity.class.getName(), next.getComponent().getClassName());
         Activity menu = Robolectric.buildActivity(WrapMainActivity.class, next).setup().get();
         assertEquals("当前课本：您还没有设置课本！", ((TextView) menu.findViewById(R.id.tv_cur_book)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(BaseNoRegistActivity.customIsbn);
     }
 }

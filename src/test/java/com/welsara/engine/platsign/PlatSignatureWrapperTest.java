@@ -1,0 +1,54 @@
+package com.welsara.engine.platsign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatSignatureWrapperTest {
+
+    @Test
+    public void verificationFailsWithoutASeriesOrAService() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Boolean> results = new ArrayList<>();
+        // 桌面的平台服务（替身）不给序列号：校验失败一次
+        PlatSignatureWrapper wrapper = new PlatSignatureWrapper(app);
+        wrapper.start(results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(false), results);
+        assertNull(wrapper.getSeries());
+        assertEquals(true, wrapper.getFullScreen());
+
+        // 连不上服务：直接回调失败
+        shadowOf(app).declareComponentUnbindable(new ComponentName("com.garsavel.launcher", "com.welsara.engine.platsign.PlatformService"));
+        results.clear();
+        new PlatSignatureWrapper(app).start(results::add);
+        assertEquals(List.of(false), results);
+    }
+
+    @Test
+    public void loginWrapperBindsAndReleasesTheLoginService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        LoginWrapper login = new LoginWrapper(app);
+        login.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.welsara.engine.platsign.LoginService",
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(login.getToken());
+        login.release();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+}
