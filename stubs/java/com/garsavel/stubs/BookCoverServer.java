@@ -36,6 +36,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class BookCoverServer {
 
     public static final String HOST = "api4.bookstore.example";
@@ -78,9 +82,7 @@ public class BookCoverServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", new byte[0]);
-            } else if ("/api/download/filelist2".equals(path)) {
+            if ("/api/download/filelist2".equals(path)) {
                 String keyword = queryParam(exchange.getRequestURI().getRawQuery(), "keyword");
                 send(exchange, 200, "application/json; charset=utf-8", fileList(keyword).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/covers/") && findCover(path.substring("/covers/".length())) != null) {
@@ -97,20 +99,20 @@ public class BookCoverServer {
 
     private String fileList(String keyword) {
         String key = keyword == null ? null : keyword.toLowerCase(Locale.ROOT);
-        StringBuilder json = new StringBuilder("{\"data\":{\"list\":[");
-        boolean first = true;
+        JSONArray list = new JSONArray();
         for (File cover : covers()) {
             if (key != null && !key.contains(baseName(cover.getName()).toLowerCase(Locale.ROOT))) {
                 continue;
             }
             String url = "http://" + HOST + "/covers/"
                     + URLEncoder.encode(cover.getName(), StandardCharsets.UTF_8).replace("+", "%20");
-            json.append(first ? "" : ",")
-                    .append("{\"name\":").append(quote(cover.getName()))
-                    .append(",\"imageUrl\":").append(quote(url)).append('}');
-            first = false;
+            try {
+                list.put(new JSONObject().put("name", cover.getName()).put("imageUrl", url));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        return json.append("]}}").toString();
+        return "{\"data\":{\"list\":" + list + "}}";
     }
 
     private List<File> covers() {
@@ -157,20 +159,6 @@ public class BookCoverServer {
             }
         }
         return null;
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

@@ -180,7 +180,7 @@ public class FileListActivityTest {
         assertEquals(Arrays.asList("添加课本", "english9.jwar"), names(list.findViewById(R.id.mRecyclerView)));
     }
 
-    private static File book(String name) throws Exception {
+    static File book(String name) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "jwar/" + name);
         file.getParentFile().mkdirs();
         file.createNewFile();

@@ -44,7 +44,7 @@ public class WrapMainActivityTest {
             assertEquals(FileListActivity.class.getName(), next(menu).getComponent().getClassName());
         }
 
-        File book = book("english3a_isbn123.jwar");
+        File book = FileListActivityTest.book("english3a_isbn123.jwar");
         menu.getSharedPreferences("study", 0).edit().putString("fileName", book.getName())
                 .putString("filePath", book.getPath()).commit();
         controller.pause().resume();
@@ -61,7 +61,7 @@ public class WrapMainActivityTest {
 
     @Test
     public void readModeShowsTheCallersBookAndStudiesIt() throws Exception {
-        File book = book("English6_ISBN9.jwar");
+        File book = FileListActivityTest.book("English6_ISBN9.jwar");
         Intent read = new Intent().putExtra("from", "read").putExtra("fileName", book.getName())
                 .putExtra("StartArgs", book.getPath());
         WrapMainActivity menu = Robolectric.buildActivity(WrapMainActivity.class, read).setup().get();
@@ -88,13 +88,6 @@ public class WrapMainActivityTest {
         assertEquals("当前课本：您还没有设置课本！", text(menu));
         menu.findViewById(R.id.ib_recite_word).performClick();
         assertEquals(FileListActivity.class.getName(), next(menu).getComponent().getClassName());
-    }
-
-    private static File book(String name) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "jwar/" + name);
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        return file;
     }
 
     private static String text(WrapMainActivity menu) {
