@@ -98,7 +98,8 @@ public class FileListActivityTest {
         File current = book("english3a_isbn123.jwar");
         File other = book("english4b.jwar");
         SharedPreferences study = setBook(current);
-        FileListActivity list = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        ActivityController<FileListActivity> controller = Robolectric.buildActivity(FileListActivity.class).setup();
+        FileListActivity list = controller.get();
         RecyclerView grid = list.findViewById(R.id.mRecyclerView);
         TextView edit = list.findViewById(R.id.tv_edit);
         assertEquals(Arrays.asList(false, true, false), shown(grid, R.id.studying));
@@ -124,6 +125,8 @@ public class FileListActivityTest {
         assertNull(study.getString("filePath", null));
         assertFalse(edit.isEnabled());
         assertEquals("编辑", edit.getText().toString());
+        // 删过课本后关掉列表：回收池里的项随窗口一起释放
+        controller.pause().stop().destroy();
         WrapMainActivity menu = Robolectric.buildActivity(WrapMainActivity.class).setup().get();
         assertEquals("当前课本：您还没有设置课本！", ((TextView) menu.findViewById(R.id.tv_cur_book)).getText().toString());
     }
