@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,6 +134,17 @@ public class StudyWordActivityTest {
         // 上一个词来自课本，新单元的第一个词来自词典：播放词典的英音
         assertEquals("PENG0", played(a));
 
+        // 换单元回到释义：新单元的第一个词来自课本时，下面不留上一个词的例句
+        a = open(new TestContainer().add("word", "{}")
+                .add("word", "{\"mn\":\"Unit 1\",\"pc\":[" + w("apple", "苹果", 0) + "]}")
+                .add("word", "{\"mn\":\"Unit 2\",\"pc\":[" + w("cat", "猫", 0) + "]}")
+                .write(new File(mBook.getParentFile(), "two_isbn1.jwar")));
+        a.findViewById(R.id.rb_liju).performClick();
+        pickUnit(a, 1, R.id.set);
+        assertEquals("cat|猫", text(a, R.id.word_name) + "|" + text(a, R.id.word_fanyi));
+        assertTrue(((RadioButton) a.findViewById(R.id.rb_shiyi)).isChecked());
+        assertEquals(View.INVISIBLE, ((View) a.findViewById(R.id.juzi_content).getParent()).getVisibility());
+
         // 有一个单元没有可用的单词：提示后弹出不可取消的单元选择
         File one = new TestContainer().add("word", "{}")
                 .add("word", "{\"mn\":\"Unit A\",\"pc\":[" + w("a.b", "x", 0) + "]}")
@@ -217,10 +229,12 @@ public class StudyWordActivityTest {
         assertEquals("比较级", text(a, R.id.type));
         ((TextView) a.findViewById(R.id.rb_liju)).performClick();
         assertEquals(View.VISIBLE, ((View) a.findViewById(R.id.juzi_content).getParent()).getVisibility());
-        // 同义词在 ins 表里也能查到；查不到时提示点的那个词
+        // 同义词在 ins 表里也能查到；查不到时提示点的那个词。glad 没有同义词、反义词：第一次查就回到释义
+        a.findViewById(R.id.rb_tongyici).performClick();
         tyic(a, 0);
         assertEquals("glad|adj.|高兴的", text(a, R.id.word_name) + "|" + text(a, R.id.word_type_name) + "|"
                 + text(a, R.id.word_fanyi));
+        assertTrue(((RadioButton) a.findViewById(R.id.rb_shiyi)).isChecked());
         tap(a, 0);
         tyic(a, 1);
         assertEquals("没有搜索到nothing", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
