@@ -1480,7 +1480,11 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                requestPermission();
+                // 权限被永久拒绝时系统不再弹框、立即回报拒绝，这时不再申请，免得对话框反复弹出
+                if (ActivityCompat.shouldShowRequestPermissionRationale(DictationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(DictationActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    requestPermission();
+                }
             }
         }).setCancelable(false).show();
     }

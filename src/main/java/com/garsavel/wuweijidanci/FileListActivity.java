@@ -148,7 +148,13 @@ public class FileListActivity extends BaseActivity {
             } else if ("WWJDC_SET_BOOK".equals(intent.getAction())) {
                 String bookName = intent.getStringExtra("bookName");
                 String bookPath = intent.getStringExtra("path");
-                if (!TextUtils.isEmpty(bookName) && !TextUtils.isEmpty(bookPath)) {
+                // 别的应用也能发这个广播：只接受课本目录（jwar）里的文件
+                String sdPath = MSKTSDUtil.querySDPath();
+                if (TextUtils.isEmpty(sdPath)) {
+                    sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                }
+                if (!TextUtils.isEmpty(bookName) && !TextUtils.isEmpty(bookPath)
+                        && new File(bookPath).toPath().normalize().startsWith(new File(sdPath, "jwar").toPath())) {
                     SharedPreferences pref = mContext.getSharedPreferences("study", MODE_PRIVATE);
                     pref.edit().putString("fileName", bookName).commit();
                     pref.edit().putString("filePath", bookPath).commit();
@@ -224,7 +230,11 @@ public class FileListActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                requestPermission();
+                // 权限被永久拒绝时系统不再弹框、立即回报拒绝，这时不再申请，免得对话框反复弹出
+                if (ActivityCompat.shouldShowRequestPermissionRationale(FileListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(FileListActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    requestPermission();
+                }
             }
         }).setCancelable(false).show();
     }

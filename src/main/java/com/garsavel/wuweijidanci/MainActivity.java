@@ -54,6 +54,8 @@ public class MainActivity extends BaseNoRegistActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 页面销毁（如旋转重建）时停止计时，免得旧页面再打开一次主界面
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -80,8 +80,9 @@ public class MyContentProvider extends ContentProvider {
         }
         // The insert goes through the handle from getReadableDatabase, which here is the same
         // object the helper would give for writing.
+        // The database is not closed here: it is shared with queries on other threads and with
+        // the cursors they have returned.
         db.insert(tableName, null, values);
-        db.close();
         return null;
     }
 
@@ -100,7 +101,6 @@ public class MyContentProvider extends ContentProvider {
                 throw new RuntimeException("unknow uri " + uri);
         }
         int count = db.delete(tableName, s, strings);
-        db.close();
         return count;
     }
 

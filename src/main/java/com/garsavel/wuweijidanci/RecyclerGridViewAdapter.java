@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -129,9 +130,9 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
 
         SharedPreferences study = mContext.getSharedPreferences("study", Context.MODE_PRIVATE);
         String fileName2 = study.getString("fileName", null);
-        // Marks the book as being studied when either saved name contains the other, so a name
-        // that is a substring of another can match both.
-        if(fileName2!=null &&fileName!=null &&( fileName2.contains(fileName) ||fileName.contains(fileName2) )){
+        // Marks the book whose path is the saved one; names can contain one another, paths are
+        // unique.
+        if(fileName2!=null &&filePath!=null && filePath.equals(study.getString("filePath", null))){
             holder.studying.setVisibility(View.VISIBLE);
         }else{
             holder.studying.setVisibility(View.GONE);
@@ -157,16 +158,17 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
                     intent.setComponent(new ComponentName("com.garsavel.mskt.video",
                             "com.garsavel.mskt.video.MainActivity"));
                     try {
-                        // On API 31 and up the activity is started without asking for a result;
-                        // below that the result comes back with request code 100.
+                        // On API 31 and up the result comes back through the list's launcher;
+                        // below that with request code 100.
                         if (Build.VERSION.SDK_INT >= 31) {
-                            ((Activity)mContext).startActivity(intent);
                             ActivityResultLauncher activityResultLauncher = RecyclerGridViewAdapter.this.activityResultLauncher;
+                            activityResultLauncher.launch(intent);
                         } else {
                             ((Activity)mContext).startActivityForResult(intent, 100);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        ToastUtil.showTextToast(mContext, "该功能需要先安装视频App！");
                     }
 
 
@@ -298,7 +300,7 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
         }
         url +="&needReturnStr="+true;
         if(!TextUtils.isEmpty(fileName)){
-            url +="&keyword="+fileName;
+            url +="&keyword="+Uri.encode(fileName);
         }
         String finalUrl = url;
         Log.e("dz","setImageByFileName url ="+ finalUrl);
@@ -328,13 +330,14 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // A book that has no "imageUrl" gives an empty string, not null, and that empty
-                // string is still passed to Picasso.
-                if(imageUrl!=null){
+                // A book that has no "imageUrl" gives an empty string, not null; it is passed to
+                // Picasso as null, which shows the placeholder. An answer that comes after the
+                // view was rebound to another book is dropped.
+                if(imageUrl!=null && fileName.equals(imageView.getTag())){
                     try {
                     // Picasso's memory cache is bypassed for both reading and writing, so each
                     // bind downloads the image again.
-                    Picasso.get().load(imageUrl).placeholder(R.drawable.yingyu).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView, new Callback() {
+                    Picasso.get().load(TextUtils.isEmpty(imageUrl) ? null : imageUrl).placeholder(R.drawable.yingyu).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
 

@@ -147,8 +147,12 @@ public class WrapMainActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 // Declining asks again right away, so the user is prompted until they grant access
-                // or go to settings.
-                requestPermission();
+                // or go to settings; once the permission is denied for good the system answers at
+                // once without asking, so it is not requested again.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(WrapMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(WrapMainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    requestPermission();
+                }
             }
         }).setCancelable(false).show();
     }

@@ -2,15 +2,19 @@ package com.garsavel.wuweijidanci;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +158,35 @@ public class FileListActivityTest {
         idle();
         assertEquals(downloaded.getPath(), list.getSharedPreferences("study", 0).getString("filePath", null));
         assertEquals(Arrays.asList(false, true), shown(grid, R.id.studying));
+        // 课本目录外的文件不会被设成课本
+        File outside = new File(Environment.getExternalStorageDirectory(), "Download/english6a.jwar");
+        list.sendBroadcast(new Intent("WWJDC_SET_BOOK").putExtra("bookName", outside.getName())
+                .putExtra("path", outside.getPath()));
+        idle();
+        assertEquals(downloaded.getPath(), list.getSharedPreferences("study", 0).getString("filePath", null));
+        // 视频应用把下载好的课本作为结果交回（API 31 起经由列表的 launcher）
+        File returned = book("english6a.jwar");
+        shadowOf(list).receiveResult(video, Activity.RESULT_OK, new Intent().putExtra("bookName", returned.getName())
+                .putExtra("path", returned.getPath()));
+        assertEquals(returned.getPath(), list.getSharedPreferences("study", 0).getString("filePath", null));
+    }
+
+    @Test
+    public void decliningTheSettingsDialogAsksAgainOnlyWhileTheSystemStillAsks() {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        FileListActivity list = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        Object asked = shadowOf(list).getLastRequestedPermission();
+        list.onRequestPermissionsResult(1, storage, new int[]{-1, -1});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        // 永久拒绝时系统立即回报拒绝：不再申请，对话框不会反复弹出
+        assertSame(asked, shadowOf(list).getLastRequestedPermission());
+        shadowOf(list.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+        list.onRequestPermissionsResult(1, storage, new int[]{-1, -1});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNotSame(asked, shadowOf(list).getLastRequestedPermission());
     }
 
     /** 视频应用的 provider 的替身：报告一个存储根目录 */

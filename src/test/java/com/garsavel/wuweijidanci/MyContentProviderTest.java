@@ -82,6 +82,16 @@ public class MyContentProviderTest {
     }
 
     @Test
+    public void aCursorStaysReadableWhileAnotherCallerWrites() {
+        resolver.insert(NEW_WORD, word("a", "一"));
+        try (Cursor c = resolver.query(NEW_WORD, null, null, null, "_id")) {
+            resolver.insert(NEW_WORD, word("b", "二"));
+            resolver.delete(NEW_WORD, "word = ?", new String[]{"b"});
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
     public void unknownPathThrows() {
         Uri other = Uri.parse("content://" + AUTHORITY + "/oldWord");
         assertThrows(RuntimeException.class, () -> resolver.query(other, null, null, null, null));

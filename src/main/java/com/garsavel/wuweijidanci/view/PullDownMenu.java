@@ -69,8 +69,8 @@ public class PullDownMenu extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                // The arrow toggles on every tap, even when the popup is then refused; the dismiss
-                // listener resets it to down.
+                // The arrow toggles on every tap; a refused open and the dismiss listener reset it
+                // to down.
                 if (isUp) {
                     iv_arrow.setImageResource(R.drawable.arrow_up);
                     isUp = false;
@@ -94,9 +94,10 @@ public class PullDownMenu extends LinearLayout {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             } else {
-                // Click.onClick() returning false vetoes opening, which leaves isUp false and the
-                // arrow pointing up.
+                // Click.onClick() returning false vetoes opening; the arrow goes back down.
                 if (onClick == false) {
+                    iv_arrow.setImageResource(R.drawable.arrow_down);
+                    isUp = true;
                     return;
                 }
 
@@ -245,6 +246,7 @@ public class PullDownMenu extends LinearLayout {
      */
     public void setData(String title, List<HashMap<String, String>> hashMaps,boolean needSearch) {
         this.hashMaps = hashMaps;
+        checkPoi = 0;
         topTitle=title;
         this.needSearch=needSearch;
         tvPullDown.setText(title);
