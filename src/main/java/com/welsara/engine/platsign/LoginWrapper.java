@@ -47,15 +47,16 @@ public class LoginWrapper {
 
     // 停止时解绑登录服务
     public void release() {
-        // Unbinding happens only after the service has connected. The field is cleared so later
+        // Unbinds whenever start has bound, connected or not. The fields are cleared so later
         // calls act as not connected.
         synchronized (this) {
-            if (mLoginService != null) {
+            if (mJhtServiceConnection != null) {
                 try {
                     mContext.unbindService(mJhtServiceConnection);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
+                mJhtServiceConnection = null;
                 mLoginService = null;
             }
         }

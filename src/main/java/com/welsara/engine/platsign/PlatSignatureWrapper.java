@@ -58,12 +58,13 @@ public class PlatSignatureWrapper {
 
     public void release() {
         synchronized (this) {
-            if (mPlatformService != null) {
+            if (mJhtServiceConnection != null) {
                 try {
                     mContext.unbindService(mJhtServiceConnection);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
+                mJhtServiceConnection = null;
                 mPlatformService = null;
             }
         }

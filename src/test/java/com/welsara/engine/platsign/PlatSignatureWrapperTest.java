@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -36,6 +37,24 @@ public class PlatSignatureWrapperTest {
         results.clear();
         new PlatSignatureWrapper(app).start(results::add);
         assertEquals(List.of(false), results);
+    }
+
+    // 服务连上之前、或断开之后释放：也要解绑
+    @Test
+    public void releaseUnbindsBeforeConnectAndAfterDisconnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlatSignatureWrapper early = new PlatSignatureWrapper(app);
+        early.start(success -> {});
+        early.release();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+
+        PlatSignatureWrapper late = new PlatSignatureWrapper(app);
+        late.start(success -> {});
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(null);
+        late.release();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
