@@ -44,6 +44,7 @@ public class JwarCidianEngine  {
      */
     private static JwarCidianEngine mJwarEngine = new JwarCidianEngine();
     private MediaPlayer mMediaPlayer = null;
+    private File mTempFile = null; // 正在播放的虚拟文件
 
     public static JwarCidianEngine getInstance(){
         return mJwarEngine;
@@ -87,6 +88,12 @@ public class JwarCidianEngine  {
             // setDataSource can be called again.
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(fisBolocks.getFD());
+            // 播放器已复制了文件描述符：关闭文件流，并删除上一次播放的虚拟文件
+            fisBolocks.close();
+            if (mTempFile != null) {
+                mTempFile.delete();
+            }
+            mTempFile = temp;
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -87,6 +87,12 @@ public class JwarEngine {
             FileInputStream fisBolocks = new FileInputStream(temp);
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(fisBolocks.getFD());
+            // 播放器已复制了文件描述符：关闭文件流，并删除上一次播放的虚拟文件
+            fisBolocks.close();
+            if (mTempFile != null) {
+                mTempFile.delete();
+            }
+            mTempFile = temp;
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -122,6 +128,12 @@ public class JwarEngine {
             // other playVoice variants still trigger it.
             mMediaPlayer.setOnCompletionListener(onCompletionListener);
             mMediaPlayer.setDataSource(fisBolocks.getFD());
+            // 播放器已复制了文件描述符：关闭文件流，并删除上一次播放的虚拟文件
+            fisBolocks.close();
+            if (mTempFile != null) {
+                mTempFile.delete();
+            }
+            mTempFile = temp;
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -155,6 +167,12 @@ public class JwarEngine {
             FileInputStream fisBolocks = new FileInputStream(temp);
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(fisBolocks.getFD());
+            // 播放器已复制了文件描述符：关闭文件流，并删除上一次播放的虚拟文件
+            fisBolocks.close();
+            if (mTempFile != null) {
+                mTempFile.delete();
+            }
+            mTempFile = temp;
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -329,4 +347,5 @@ public class JwarEngine {
     private long mHandle = 0;
 
     private MediaPlayer mMediaPlayer = null;
+    private File mTempFile = null; // 正在播放的虚拟文件
 }

@@ -45,7 +45,7 @@ public class WebDtbPublishParser {
     /**
      * Parses one publish XML document into the book item JSON and splits its id into grade,
      * subject and publish codes. Returns false on empty input, a parse error, a root other than
-     * "publish", or an id shorter than 10 characters.
+     * "publish", or a missing id or one shorter than 10 characters.
      */
     public boolean setContent(String xmlStr) {
         if (TextUtils.isEmpty(xmlStr)) {
@@ -79,8 +79,7 @@ public class WebDtbPublishParser {
         }
 
         try {
-            // With no id element, getString throws. The codes then stay as they were and the
-            // method still returns true.
+            // With no id element, getString throws and the method returns false.
             String tmpStr = mBookItemJSONObj.getString("id");
             // The cached grade, subject and publish JSON objects are not reset here. A second call
             // keeps the name/code pairs built from the first document.
@@ -91,6 +90,7 @@ public class WebDtbPublishParser {
             mPublishCode = tmpStr.substring(PUBLISH_START, PUBLISH_END);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -143,12 +143,13 @@ public class WebDtbPublishParser {
             }
             mGradeJSONObj = new JSONObject();
             try {
-                // get throws when the grade element was absent, which leaves a half-built object
-                // cached.
+                // get throws when the grade element was absent; the half-built object is dropped
+                // so later calls also return null.
                 mGradeJSONObj.put("name", mBookItemJSONObj.get("grade_term"));
                 mGradeJSONObj.put("code", mGradeCode);
             } catch (JSONException e) {
                 e.printStackTrace();
+                mGradeJSONObj = null;
                 return null;
             }
         }
