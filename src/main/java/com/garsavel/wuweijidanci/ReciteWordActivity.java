@@ -189,6 +189,11 @@ public class ReciteWordActivity extends BaseActivity {
 			platformSignature.release();
 			platformSignature =null;
 		}
+		// 放掉最后一个音效的播放器：它的完成回调不再在关掉的界面上出题或弹结果
+		if(player != null){
+			player.release();
+			player = null;
+		}
     }
 
 	void initUnitDialog(){
@@ -311,7 +316,7 @@ public class ReciteWordActivity extends BaseActivity {
 			}
 			else {
 				// Records the chosen mode and marks only its button as selected, then restarts the
-				// quiz in that mode.
+				// quiz in that mode. 出题要有四个可用的词：没有可选的单元时，wordList 只剩扫描时的词，不出题。
 				for(int i=0;i<btn_res.length;i++){
 					if(view.getId() == btn_res[i]){
 						btn_type = i;
@@ -320,7 +325,8 @@ public class ReciteWordActivity extends BaseActivity {
 					else
 						findViewById(btn_res[i]).setSelected(false);
 				}
-				restart();
+				if(wordList.size()>=COUNT_ANSWER)
+					restart();
 			}
 		break;
 		}
@@ -661,7 +667,9 @@ public class ReciteWordActivity extends BaseActivity {
 										boolean word_valid;
 										try {
 											JSONArray array = new JSONArray(wordObject.optString("pc"));
-											if(array!=null && array.length()>=4){
+											// 与上面一样：要有四个可用的词（getUnitWordList 填的 wordList）
+											getUnitWordList(wordObject.optString("pc"));
+											if(array!=null && wordList.size()>=4){
 												word_valid = true;
 											}else
 												word_valid = false;

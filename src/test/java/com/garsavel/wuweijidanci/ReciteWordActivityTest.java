@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -238,6 +239,37 @@ public class ReciteWordActivityTest {
         clearPlayed();
         activity.findViewById(R.id.ib_word_speak).performClick();
         assertEquals("mp3-" + word, played());
+    }
+
+    @Test
+    public void pageUnitNeedsFourUsableWordsToo() throws Exception {
+        // 按课文页整理的单元：Unit 5 有 4 个词，只有 3 个可用（另一个带"…"）：不出现，选模式也不出题
+        File book = new TestContainer().add("word", "{}")
+                .add("word", new JSONObject().put("mn", "Unit 5").put("pc", words(2, 6)))
+                .add("kwld", "{}").add("kwld", "{\"pc\":[{\"unit\":\"Unit 5\"}]}")
+                .write(new File(Environment.getExternalStorageDirectory(), "jwar/Pages_ISBN1.jwar"));
+        mApp.getSharedPreferences("study", 0).edit().putString("filePath", book.getPath()).commit();
+        ReciteWordActivity activity = open();
+        assertEquals("", text(activity, R.id.tv_unit));
+        activity.findViewById(R.id.btn_recite_1).performClick();
+        assertEquals("", text(activity, R.id.tv_question_count));
+    }
+
+    @Test
+    public void leavingReleasesTheSoundPlayer() {
+        ActivityController<ReciteWordActivity> controller = Robolectric.buildActivity(ReciteWordActivity.class,
+                new Intent(mApp, ReciteWordActivity.class)).setup();
+        ReciteWordActivity activity = controller.get();
+        for (int q = 0; q < 4; q++) {
+            answer(activity, true);
+            next();
+        }
+        // 答完最后一题就离开：音效放完也不在关掉的界面上弹结果
+        answer(activity, true);
+        controller.pause().stop().destroy();
+        next();
+        assertEquals(ShadowMediaPlayer.State.END, mPlayers.get(mPlayers.size() - 1).getState());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     ReciteWordActivity open() {
