@@ -1502,6 +1502,8 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
         if (requestCode == RESUIL_PERMISSIONS_CODE) {
             requestPermission();
         } else if (requestCode == REQUEST_CODE_SET_BOOK && resultCode == RESULT_OK) {
+            // 新选的课本为准，不再用打开时带的路径
+            getIntent().removeExtra("path");
             initDatas();
         } else {
             SharedPreferences preferences = getSharedPreferences("study", MODE_PRIVATE);

@@ -1236,6 +1236,8 @@ public class ReciteWordActivity extends BaseActivity {
 				}
 				if (file.exists()) {
 					tv_title.setText(String.format("当前课本：%1$s", fileName));
+					// 新选的课本为准，不再用打开时带的路径
+					getIntent().removeExtra("path");
 					init_data();
 				} else
 					tv_title.setText(String.format("当前课本：%1$s", "您还没有设置课本！"));

@@ -134,24 +134,38 @@ public class StudyWordActivityTest {
         // 上一个词来自课本，新单元的第一个词来自词典：播放词典的英音
         assertEquals("PENG0", played(a));
 
-        // 换单元回到释义：新单元的第一个词来自课本时，下面不留上一个词的例句
-        a = open(new TestContainer().add("word", "{}")
+        // 在选书页换了课本：读新课本，不再读打开时带的路径
+        File two = new TestContainer().add("word", "{}")
                 .add("word", "{\"mn\":\"Unit 1\",\"pc\":[" + w("apple", "苹果", 0) + "]}")
                 .add("word", "{\"mn\":\"Unit 2\",\"pc\":[" + w("cat", "猫", 0) + "]}")
-                .write(new File(mBook.getParentFile(), "two_isbn1.jwar")));
+                .write(new File(mBook.getParentFile(), "two_isbn1.jwar"));
+        mApp.getSharedPreferences("study", Context.MODE_PRIVATE).edit().putString("fileName", two.getName())
+                .putString("filePath", two.getPath()).commit();
+        a.onActivityResult(272, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("two|Unit 1|Apple", text(a, R.id.tv_title) + "|" + text(a, R.id.tv_unit) + "|" + text(a, R.id.word_name));
+
+        // 换单元回到释义：新单元的第一个词来自课本时，下面不留上一个词的例句
+        a = open(two);
         a.findViewById(R.id.rb_liju).performClick();
         pickUnit(a, 1, R.id.set);
         assertEquals("cat|猫", text(a, R.id.word_name) + "|" + text(a, R.id.word_fanyi));
         assertTrue(((RadioButton) a.findViewById(R.id.rb_shiyi)).isChecked());
         assertEquals(View.INVISIBLE, ((View) a.findViewById(R.id.juzi_content).getParent()).getVisibility());
 
-        // 有一个单元没有可用的单词：提示后弹出不可取消的单元选择
+        // 有一个单元没有可用的单词：不列出，打开时也不提示
         File one = new TestContainer().add("word", "{}")
                 .add("word", "{\"mn\":\"Unit A\",\"pc\":[" + w("a.b", "x", 0) + "]}")
                 .add("word", "{\"mn\":\"Unit B\",\"pc\":[" + w("cat", "猫", 0) + "]}")
                 .write(new File(mBook.getParentFile(), "one_isbn1.jwar"));
         a = open(one);
         assertEquals("Unit B|cat", text(a, R.id.tv_unit) + "|" + text(a, R.id.word_name));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // 按课文页整理的单元没有可用的单词：提示后弹出不可取消的单元选择
+        a = open(new TestContainer().add("word", "{}").add("word", "{\"pc\":[" + w("a.b", "x", 0) + "]}")
+                .add("kwld", "{}").add("kwld", "{\"pc\":[{\"unit\":\"Unit A\"}]}")
+                .write(new File(mBook.getParentFile(), "pages_isbn1.jwar")));
+        assertEquals("Unit A", text(a, R.id.tv_unit));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("该单元没有单词信息，请更换其他单元或者课本！", shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
