@@ -859,7 +859,8 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                     }
                 }
 
-                // The session list is rebuilt from the new order and restarts at index 0.
+                // The session list is rebuilt from the new order and restarts at index 0. 按序号记的答案也清掉。
+                list_result.clear();
                 dictation_word_list = get_dictation_word_list();
                 show_index_ui();
             }
@@ -1015,6 +1016,8 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // setDataSource 之后播放器自有描述符，关掉这个流
+            fis.close();
             // The player is marked as playing once the data is handed over, before preparation
             // finishes. A tap during preparation therefore stops instead of starting twice.
             isPlaying = true;
@@ -1053,6 +1056,8 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // setDataSource 之后播放器自有描述符，关掉这个流
+            fis.close();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -1319,8 +1324,8 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
         }
         Log.d("dz","onKeyDown");
         // On this device type the home key replays the current word once, but only while the
-        // selection page is visible.
-        if(Utils.isH7() && keyCode == KeyEvent.KEYCODE_HOME && b_english.isShown()){
+        // selection page is visible. 还没开始听写时没有当前词，不播。
+        if(Utils.isH7() && keyCode == KeyEvent.KEYCODE_HOME && b_english.isShown() && dictation_word_list != null){
             int index = Integer.parseInt(dictation_word_list.get(word_index).get(is_english ? "yn" : "zn"));
             playVoice2(mContext, "mp3 ", index);
             return true;
