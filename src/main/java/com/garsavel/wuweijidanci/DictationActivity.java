@@ -859,9 +859,19 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                     }
                 }
 
-                // The session list is rebuilt from the new order and restarts at index 0. 按序号记的答案也清掉。
+                // The session list is rebuilt from the new order, keeping only this session's
+                // spellings (a redictation keeps its subset), and restarts at index 0. 按序号记的答案也清掉。
                 list_result.clear();
+                Set<String> session = new HashSet<>();
+                for (HashMap<String, String> map : dictation_word_list) {
+                    session.add(map.get("yc"));
+                }
                 dictation_word_list = get_dictation_word_list();
+                for (int i = dictation_word_list.size() - 1; i >= 0; i--) {
+                    if (!session.contains(dictation_word_list.get(i).get("yc"))) {
+                        dictation_word_list.remove(i);
+                    }
+                }
                 show_index_ui();
             }
         });
