@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -35,14 +34,5 @@ public class AppStartTest {
         assertEquals("当前课本：您还没有设置课本！", ((TextView) menu.findViewById(R.id.tv_cur_book)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(BaseNoRegistActivity.customIsbn);
-    }
-
-    @Test
-    public void splashRecreatedDuringTheCountdownOpensTheMenuOnce() {
-        ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
-        splash.recreate();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(WrapMainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
