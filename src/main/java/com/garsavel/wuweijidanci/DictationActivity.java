@@ -860,7 +860,8 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                 }
 
                 // The session list is rebuilt from the new order, keeping only this session's
-                // spellings (a redictation keeps its subset), and restarts at index 0. 按序号记的答案也清掉。
+                // spellings (a redictation keeps its subset), and restarts at index 0. The answers
+                // kept by index are cleared with it.
                 list_result.clear();
                 Set<String> session = new HashSet<>();
                 for (HashMap<String, String> map : dictation_word_list) {
@@ -1334,7 +1335,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
         }
         Log.d("dz","onKeyDown");
         // On this device type the home key replays the current word once, but only while the
-        // selection page is visible. 还没开始听写时没有当前词，不播。
+        // selection page is visible and a dictation has started.
         if(Utils.isH7() && keyCode == KeyEvent.KEYCODE_HOME && b_english.isShown() && dictation_word_list != null){
             int index = Integer.parseInt(dictation_word_list.get(word_index).get(is_english ? "yn" : "zn"));
             playVoice2(mContext, "mp3 ", index);

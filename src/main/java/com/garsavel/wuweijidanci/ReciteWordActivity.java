@@ -316,7 +316,8 @@ public class ReciteWordActivity extends BaseActivity {
 			}
 			else {
 				// Records the chosen mode and marks only its button as selected, then restarts the
-				// quiz in that mode. 出题要有四个可用的词：没有可选的单元时，wordList 只剩扫描时的词，不出题。
+				// quiz in that mode. The quiz needs four usable words: with no unit offered,
+				// wordList only holds what the scan left, and no quiz starts.
 				for(int i=0;i<btn_res.length;i++){
 					if(view.getId() == btn_res[i]){
 						btn_type = i;
