@@ -1123,7 +1123,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
         final String word = changeStringAll(word_name);
         for (int i = 0; i < word.length(); i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.letter_edit_tingxie, null);
-            EditText edit_letter = (EditText) view.findViewById(R.id.edit_letter);
+            EditText edit_letter = view.findViewById(R.id.edit_letter);
             // With a physical keyboard the soft keyboard is hidden on key, focus and touch. The
             // extra call 10 ms after a touch covers the keyboard opening after the touch is
             // processed.

@@ -152,9 +152,9 @@ public class DictationAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_listview_dictation_group, null);
             groupViewHolder = new GroupViewHolder();
             groupViewHolder.view = convertView;
-            groupViewHolder.unit_check = (CheckBox) convertView.findViewById(R.id.unit_check);
-            groupViewHolder.unit_name = (TextView) convertView.findViewById(R.id.unit_name);
-            groupViewHolder.studied = (TextView) convertView.findViewById(R.id.studied);
+            groupViewHolder.unit_check = convertView.findViewById(R.id.unit_check);
+            groupViewHolder.unit_name = convertView.findViewById(R.id.unit_name);
+            groupViewHolder.studied = convertView.findViewById(R.id.studied);
 
             convertView.setTag(groupViewHolder);
         } else {
@@ -164,7 +164,7 @@ public class DictationAdapter extends BaseExpandableListAdapter {
         groupViewHolder.unit_name.setText(dataList.get(position).unit_name);
 
         // Looked up each call rather than held in GroupViewHolder.
-        ImageView arrowView = (ImageView) convertView.findViewById(R.id.arrow);
+        ImageView arrowView = convertView.findViewById(R.id.arrow);
         if (isExpanded) {
             arrowView.setBackgroundResource(R.drawable.arrow_up);
         } else {
@@ -214,8 +214,8 @@ public class DictationAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_listview_dictation_child, null);
             childViewHolder = new ChildViewHolder();
-            childViewHolder.word_check = (CheckBox) convertView.findViewById(R.id.word_check);
-            childViewHolder.word_name = (TextView) convertView.findViewById(R.id.word_name);
+            childViewHolder.word_check = convertView.findViewById(R.id.word_check);
+            childViewHolder.word_name = convertView.findViewById(R.id.word_name);
             childViewHolder.divider = convertView.findViewById(R.id.divider);
             convertView.setTag(childViewHolder);
         } else {

@@ -111,12 +111,12 @@ public class DictationResultAdapter extends BaseAdapter {
             vh = new ViewHolder();
             //加载item的布局
             convertView = inflater.inflate(R.layout.listview_result_item, null);
-            vh.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
-            vh.number = (TextView) convertView.findViewById(R.id.number);
-            vh.tv_correct_answer = (TextView) convertView.findViewById(R.id.tv_correct_answer);
-            vh.tv_yours_answer = (TextView) convertView.findViewById(R.id.tv_yours_answer);
-            vh.ll_yours = (LinearLayout) convertView.findViewById(R.id.ll_yours);
-            vh.tv_add_book = (ImageButton) convertView.findViewById(R.id.tv_add_book);
+            vh.checkbox = convertView.findViewById(R.id.checkbox);
+            vh.number = convertView.findViewById(R.id.number);
+            vh.tv_correct_answer = convertView.findViewById(R.id.tv_correct_answer);
+            vh.tv_yours_answer = convertView.findViewById(R.id.tv_yours_answer);
+            vh.ll_yours = convertView.findViewById(R.id.ll_yours);
+            vh.tv_add_book = convertView.findViewById(R.id.tv_add_book);
 
             convertView.setTag(vh);
         } else {

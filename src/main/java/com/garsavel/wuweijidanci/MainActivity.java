@@ -37,8 +37,8 @@ public class MainActivity extends BaseNoRegistActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        tv_sentence = (TextView) findViewById(R.id.tv_sententce);
-        tv_author = (TextView) findViewById(R.id.tv_author);
+        tv_sentence = findViewById(R.id.tv_sententce);
+        tv_author = findViewById(R.id.tv_author);
         String[] sentenceList = getResources().getStringArray(R.array.welcome_sententce);
         String sentenceAndAuthor = sentenceList[(int)(Math.random()*sentenceList.length)];
         String[] split = sentenceAndAuthor.split("——");

@@ -223,32 +223,32 @@ public class ReciteWordActivity extends BaseActivity {
 	 * 初始化布局
 	 */
 	void init_view(){
-		tv_word_name = (TextView) findViewById(R.id.tv_word_name);
-		tv_word_name2 = (TextView) findViewById(R.id.tv_word_name2);
-		tv_word_name3 = (TextView) findViewById(R.id.tv_word_name3);
+		tv_word_name = findViewById(R.id.tv_word_name);
+		tv_word_name2 = findViewById(R.id.tv_word_name2);
+		tv_word_name3 = findViewById(R.id.tv_word_name3);
 
-		tv_zh = (TextView) findViewById(R.id.tv_zh);
+		tv_zh = findViewById(R.id.tv_zh);
 		//控制播放的控件
-		ib_word_speak = (ImageButton) findViewById(R.id.ib_word_speak);
-		ll_voice_3 = (LinearLayout) findViewById(R.id.ll_voice_3);
-		radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+		ib_word_speak = findViewById(R.id.ib_word_speak);
+		ll_voice_3 = findViewById(R.id.ll_voice_3);
+		radioGroup = findViewById(R.id.radioGroup);
 		//4个选项
-		option_1 = (RadioButton) findViewById(R.id.option_1);
-		option_2 = (RadioButton) findViewById(R.id.option_2);
-		option_3 = (RadioButton) findViewById(R.id.option_3);
-		option_4 = (RadioButton) findViewById(R.id.option_4);
+		option_1 = findViewById(R.id.option_1);
+		option_2 = findViewById(R.id.option_2);
+		option_3 = findViewById(R.id.option_3);
+		option_4 = findViewById(R.id.option_4);
 		//答对的题数
-		tv_correct = (TextView) findViewById(R.id.tv_correct);
+		tv_correct = findViewById(R.id.tv_correct);
 		//答错的题数
-		tv_wrong = (TextView) findViewById(R.id.tv_wrong);
+		tv_wrong = findViewById(R.id.tv_wrong);
 		//进度条
-		progressbar = (ProgressBar) findViewById(R.id.progressbar);
-		pop_unit = (PullDownMenu) findViewById(R.id.pop_unit);
-		letter_line = (WarpLinearLayout)findViewById(R.id.letter_line);
-		iv_result = (ImageView) findViewById(R.id.iv_result);
-		tv_unit = (TextView) findViewById(R.id.tv_unit);
-		iv_arrow_new = (ImageView) findViewById(R.id.iv_arrow_new);
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		progressbar = findViewById(R.id.progressbar);
+		pop_unit = findViewById(R.id.pop_unit);
+		letter_line = findViewById(R.id.letter_line);
+		iv_result = findViewById(R.id.iv_result);
+		tv_unit = findViewById(R.id.tv_unit);
+		iv_arrow_new = findViewById(R.id.iv_arrow_new);
+		tv_title = findViewById(R.id.tv_title);
 		ll_unit = findViewById(R.id.ll_unit);
 		StartArgs = getIntent().getStringExtra("StartArgs");
 		findViewById(R.id.ib_set_word).setVisibility("true".equals(StartArgs)?View.VISIBLE:View.GONE);
@@ -511,19 +511,19 @@ public class ReciteWordActivity extends BaseActivity {
 			// between gives two. For example, 8 of 10 gives three stars and 7 of 10 gives two.
 			float rate = 1f * correct/(correct+wrong);
 			if(rate>=0.8f){
-				((ImageView) float_view.findViewById(R.id.start_1)).setBackgroundResource(R.drawable.star_checked);
-				((ImageView) float_view.findViewById(R.id.start_2)).setBackgroundResource(R.drawable.star_checked);
-				((ImageView) float_view.findViewById(R.id.start_3)).setBackgroundResource(R.drawable.star_checked);
+				float_view.findViewById(R.id.start_1).setBackgroundResource(R.drawable.star_checked);
+				float_view.findViewById(R.id.start_2).setBackgroundResource(R.drawable.star_checked);
+				float_view.findViewById(R.id.start_3).setBackgroundResource(R.drawable.star_checked);
 				((TextView) float_view.findViewById(R.id.tv_result)).setText("优秀极啦！");
 			}else if(rate < 0.6f) {
-				((ImageView) float_view.findViewById(R.id.start_1)).setBackgroundResource(R.drawable.star_checked);
-				((ImageView) float_view.findViewById(R.id.start_2)).setBackgroundResource(R.drawable.star_bg);
-				((ImageView) float_view.findViewById(R.id.start_3)).setBackgroundResource(R.drawable.star_bg);
+				float_view.findViewById(R.id.start_1).setBackgroundResource(R.drawable.star_checked);
+				float_view.findViewById(R.id.start_2).setBackgroundResource(R.drawable.star_bg);
+				float_view.findViewById(R.id.start_3).setBackgroundResource(R.drawable.star_bg);
 				((TextView) float_view.findViewById(R.id.tv_result)).setText("加油哦！");
 			}else{
-				((ImageView) float_view.findViewById(R.id.start_1)).setBackgroundResource(R.drawable.star_checked);
-				((ImageView) float_view.findViewById(R.id.start_2)).setBackgroundResource(R.drawable.star_checked);
-				((ImageView) float_view.findViewById(R.id.start_3)).setBackgroundResource(R.drawable.star_bg);
+				float_view.findViewById(R.id.start_1).setBackgroundResource(R.drawable.star_checked);
+				float_view.findViewById(R.id.start_2).setBackgroundResource(R.drawable.star_checked);
+				float_view.findViewById(R.id.start_3).setBackgroundResource(R.drawable.star_bg);
 				((TextView) float_view.findViewById(R.id.tv_result)).setText("棒棒哒！");
 			}
             ((TextView) float_view.findViewById(R.id.tv_result_correct)).setText(tv_correct.getText());
@@ -729,15 +729,15 @@ public class ReciteWordActivity extends BaseActivity {
 	 */
 	void setButtonEnable(boolean enable){
 		for(int i=0;i<option_res.length;i++){
-			((Button)findViewById(option_res[i])).setEnabled(enable);
+			findViewById(option_res[i]).setEnabled(enable);
 		}
 		for(int i=0;i<btn_res.length;i++){
-			((Button)findViewById(btn_res[i])).setEnabled(enable);
+			findViewById(btn_res[i]).setEnabled(enable);
 		}
 		if(enable){
 			//此时没有选择答案
 			for(int i=0;i<option_res.length;i++){
-				((Button) findViewById(option_res[i])).setSelected(false);
+				findViewById(option_res[i]).setSelected(false);
 			}
 		}
 	}
@@ -903,7 +903,7 @@ public class ReciteWordActivity extends BaseActivity {
 			has_input[0] = 0;
 			for(int i=0;i < name.length();i++){
 				final View viewEdit = LayoutInflater.from(this).inflate(R.layout.letter_edit, null);
-				final EditText edit = (EditText)viewEdit.findViewById(R.id.edit_letter);
+				final EditText edit = viewEdit.findViewById(R.id.edit_letter);
 				if(Utils.isUsePhysicalKey()) {
 					edit.setOnKeyListener(new View.OnKeyListener() {
 						@Override

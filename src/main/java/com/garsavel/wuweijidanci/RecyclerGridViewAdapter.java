@@ -273,11 +273,11 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.file_name = (TextView) itemView.findViewById(R.id.file_name);
-            this.file_image = (ImageView) itemView.findViewById(R.id.file_image);
-            this.studying =  (ImageView) itemView.findViewById(R.id.studying);
-            this.add_book =  (ImageView) itemView.findViewById(R.id.add_book);
-            this.delete_img =  (ImageView) itemView.findViewById(R.id.delete_img);
+            this.file_name = itemView.findViewById(R.id.file_name);
+            this.file_image = itemView.findViewById(R.id.file_image);
+            this.studying =  itemView.findViewById(R.id.studying);
+            this.add_book =  itemView.findViewById(R.id.add_book);
+            this.delete_img =  itemView.findViewById(R.id.delete_img);
 
         }
     }

@@ -37,9 +37,9 @@ public class VocabActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vocab);
         mContext = this;
-        listView = (ListView) findViewById(R.id.listView);
-        tv_null_data = (TextView) findViewById(R.id.tv_null_data);
-        total = (TextView) findViewById(R.id.total);
+        listView = findViewById(R.id.listView);
+        tv_null_data = findViewById(R.id.tv_null_data);
+        total = findViewById(R.id.total);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class VocabActivity extends BaseActivity {
             }
         });
 
-        final Button manage = (Button) findViewById(R.id.manage);
+        final Button manage = findViewById(R.id.manage);
         findViewById(R.id.manage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -68,10 +68,10 @@ public class WordAdapter extends BaseAdapter{
         if (view == null) {
             view = inflater.inflate(R.layout.listview_item, null);
             holder = new ViewHolder();
-            holder.number = (TextView) view.findViewById(R.id.number);
-            holder.word = (TextView) view.findViewById(R.id.word);
-            holder.wordMean = (TextView) view.findViewById(R.id.wordMean);
-            holder.delete = (TextView) view.findViewById(R.id.delete_view);
+            holder.number = view.findViewById(R.id.number);
+            holder.word = view.findViewById(R.id.word);
+            holder.wordMean = view.findViewById(R.id.wordMean);
+            holder.delete = view.findViewById(R.id.delete_view);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

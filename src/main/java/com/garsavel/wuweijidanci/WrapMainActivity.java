@@ -56,8 +56,8 @@ public class WrapMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tv_cur_book = (TextView) findViewById(R.id.tv_cur_book);
-        ib_set_word = (TextView) findViewById(R.id.ib_set_word);
+        tv_cur_book = findViewById(R.id.tv_cur_book);
+        ib_set_word = findViewById(R.id.ib_set_word);
         Intent vIntent = getIntent();
         from = vIntent.getStringExtra("from");
         if(!TextUtils.isEmpty(from)){

@@ -71,7 +71,7 @@ public class UnitAdapter extends RecyclerView.Adapter<UnitAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            unit_name = (TextView) itemView.findViewById(R.id.unit_name);
+            unit_name = itemView.findViewById(R.id.unit_name);
         }
     }
 }
