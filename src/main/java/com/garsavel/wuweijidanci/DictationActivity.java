@@ -1427,7 +1427,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
     }
 
     private static final int PERMISSIONS_CODE = 1;
-    private static final int RESUIL_PERMISSIONS_CODE = 100;
+    private static final int RESULT_PERMISSIONS_CODE = 100;
     private static final String[] PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -1510,7 +1510,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        startActivityForResult(intent, RESUIL_PERMISSIONS_CODE);
+        startActivityForResult(intent, RESULT_PERMISSIONS_CODE);
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
         // Returning from app settings checks the permissions again. A book picked with RESULT_OK
         // reloads the data. Any other result, including a cancelled picker, closes the activity
         // when no book path is stored.
-        if (requestCode == RESUIL_PERMISSIONS_CODE) {
+        if (requestCode == RESULT_PERMISSIONS_CODE) {
             requestPermission();
         } else if (requestCode == REQUEST_CODE_SET_BOOK && resultCode == RESULT_OK) {
             // 新选的课本为准，不再用打开时带的路径

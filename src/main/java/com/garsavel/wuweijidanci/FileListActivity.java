@@ -47,7 +47,7 @@ public class FileListActivity extends BaseActivity {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private static final int PERMISSIONS_CODE = 1;
-    private static final int RESUIL_PERMISSIONS_CODE = 100;
+    private static final int RESULT_PERMISSIONS_CODE = 100;
     public static boolean chooseEdit = false;
     private RecyclerGridViewAdapter adapter;
     private TextView tv_edit;
@@ -247,7 +247,7 @@ public class FileListActivity extends BaseActivity {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        startActivityForResult(intent, RESUIL_PERMISSIONS_CODE);
+        startActivityForResult(intent, RESULT_PERMISSIONS_CODE);
     }
 
     /**
@@ -344,7 +344,7 @@ public class FileListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //从应用设置界面返回后的回调
-        if (requestCode == RESUIL_PERMISSIONS_CODE && resultCode == RESULT_OK && data != null) {
+        if (requestCode == RESULT_PERMISSIONS_CODE && resultCode == RESULT_OK && data != null) {
             String bookName = data.getStringExtra("bookName");
             String bookPath = data.getStringExtra("path");
             if (!TextUtils.isEmpty(bookName) && !TextUtils.isEmpty(bookPath)) {

@@ -1198,7 +1198,7 @@ public class ReciteWordActivity extends BaseActivity {
 		// 272 is the request code used by setBook. Any other result with no saved book closes the
 		// screen.
 		if(requestCode == 272 && resultCode == RESULT_OK) {
-			udpateBookName();
+			updateBookName();
 		}else if(TextUtils.isEmpty(sp.getString("filePath",null))){
 			ToastUtil.showTextToast(mContext,"请先设置课本！");
 			finish();
@@ -1222,7 +1222,7 @@ public class ReciteWordActivity extends BaseActivity {
 	 * Reloads the book chosen in the picker from preferences. The quiz is rebuilt only when the
 	 * saved file exists.
 	 */
-	private void udpateBookName() {
+	private void updateBookName() {
 		sp = getSharedPreferences("study", 0);
 		studying_book = sp.getString("fileName", null);
 		String path = sp.getString("filePath",null);

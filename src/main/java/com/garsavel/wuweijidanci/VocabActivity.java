@@ -99,7 +99,7 @@ public class VocabActivity extends BaseActivity {
                 getContentResolver().delete(Constant.TABLE_EN, "word = ?", new String[]{word});
 
                 dataList.remove(wordEntity);
-                setAdpater(dataList);
+                setAdapter(dataList);
 
             }
         });
@@ -146,7 +146,7 @@ public class VocabActivity extends BaseActivity {
         restoreTransparentBars();
         // The list is reloaded on every resume, so words added elsewhere show up when returning.
         getData();
-        setAdpater(dataList);
+        setAdapter(dataList);
     }
 
     private void restoreTransparentBars() {
@@ -229,7 +229,7 @@ public class VocabActivity extends BaseActivity {
         return list;
     }
 
-    public void setAdpater(List<WordEntity> dataList){
+    public void setAdapter(List<WordEntity> dataList){
         if(dataList!=null){
             adapter.setList(dataList);
             adapter.notifyDataSetChanged();

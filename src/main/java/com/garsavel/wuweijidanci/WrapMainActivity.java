@@ -35,7 +35,7 @@ public class WrapMainActivity extends BaseActivity {
     private TextView ib_set_word;
     private Context mContext;
     private static final int PERMISSIONS_CODE = 1;
-    private static final int RESUIL_PERMISSIONS_CODE = 100;
+    private static final int RESULT_PERMISSIONS_CODE = 100;
 
     private static final String[] PERMISSIONS = new String[]
             {
@@ -67,7 +67,7 @@ public class WrapMainActivity extends BaseActivity {
         }
         // Runs before mContext is assigned; this is fine because the book-name update does not use
         // mContext.
-        udpateBookName();
+        updateBookName();
 
         mContext = this;
         requestPermission();
@@ -164,18 +164,18 @@ public class WrapMainActivity extends BaseActivity {
         intent.setData(uri);
         // Returning from settings comes back through onActivityResult, which checks permissions
         // again.
-        startActivityForResult(intent, RESUIL_PERMISSIONS_CODE);
+        startActivityForResult(intent, RESULT_PERMISSIONS_CODE);
     }
 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESUIL_PERMISSIONS_CODE) {
+        if (requestCode == RESULT_PERMISSIONS_CODE) {
             requestPermission();
         }else if(requestCode == REQUEST_CODE_SET_BOOK){
             if(resultCode == Activity.RESULT_OK){
-                udpateBookName();
+                updateBookName();
             }
         }
 
@@ -185,7 +185,7 @@ public class WrapMainActivity extends BaseActivity {
      * Reloads the book name and path each time, and runs again in onResume, so a book chosen in
      * FileListActivity or changed in settings is shown on return.
      */
-    private void udpateBookName() {
+    private void updateBookName() {
         sp = getSharedPreferences("study", MODE_PRIVATE);
 
         // When "from" is set to something other than "read", neither source is read and the
@@ -334,6 +334,6 @@ public class WrapMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        udpateBookName();
+        updateBookName();
     }
 }
