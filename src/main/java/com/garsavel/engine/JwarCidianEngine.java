@@ -134,7 +134,6 @@ public class JwarCidianEngine  {
                 JSONObject jsonObject = getItemObject(TOP_CLASSIFY_SDC,middle);
                 if(jsonObject != null){
                     String strWord = jsonObject.optString("nm");
-                    int result = key.compareToIgnoreCase(strWord);
                     if(key.compareToIgnoreCase(strWord) == 0){
                         return middle;
                     }else if(key.compareToIgnoreCase(strWord) > 0){
@@ -161,7 +160,6 @@ public class JwarCidianEngine  {
             JSONObject jsonObject = getItemObject(TOP_CLASSIFY_SDC,middle);
             if(jsonObject != null){
                 String strWord = jsonObject.optString("nm").replace("'","");
-                int result = key.compareToIgnoreCase(strWord);
                 if(key.compareToIgnoreCase(strWord) == 0){
                     return middle;
                 }else if(key.compareToIgnoreCase(strWord) > 0){
@@ -196,9 +194,8 @@ public class JwarCidianEngine  {
     public boolean open(String name){
         // A returned handle of 0 means open failed; it is stored anyway, so later calls pass 0 to
         // the native side.
-        long track = nativeOpen(name,ACCESS_PASSWORD);
-        mHandle = track;
-        return 0 != track;
+        mHandle = nativeOpen(name,ACCESS_PASSWORD);
+        return 0 != mHandle;
     }
 
     public void close(){

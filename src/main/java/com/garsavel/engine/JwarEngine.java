@@ -217,7 +217,6 @@ public class JwarEngine {
             JSONObject jsonObject = getItemObject(JwarEngine.TOP_CLASSIFY_GALL, middle);
             if (jsonObject != null) {
                 String strWord = jsonObject.optString("nm");
-                int result = word.compareToIgnoreCase(strWord);
                 if (word.compareToIgnoreCase(strWord) == 0) {
                     return jsonObject.optInt("id");
                 } else if (word.compareToIgnoreCase(strWord) > 0) {
@@ -241,7 +240,6 @@ public class JwarEngine {
             JSONObject jsonObject = getItemObject(JwarEngine.TOP_CLASSIFY_INS, middle);
             if (jsonObject != null) {
                 String strWord = jsonObject.optString("nm");
-                int result = word.compareToIgnoreCase(strWord);
                 if (word.compareToIgnoreCase(strWord) == 0) {
                     return jsonObject.optInt("id");
                 } else if (word.compareToIgnoreCase(strWord) > 0) {
@@ -270,7 +268,6 @@ public class JwarEngine {
             JSONObject jsonObject = getItemObject(TOP_CLASSIFY_SDC,middle);
             if(jsonObject != null){
                 String strWord = jsonObject.optString("nm").replace("'","");
-                int result = key.compareToIgnoreCase(strWord);
                 if(key.compareToIgnoreCase(strWord) == 0){
                     return middle;
                 }else if(key.compareToIgnoreCase(strWord) > 0){
@@ -303,9 +300,8 @@ public class JwarEngine {
      * @return if return true mean successfully
      */
     public boolean open(String name){
-        long track = nativeOpen(name,ACCESS_PASSWORD);
-        mHandle = track;
-        return 0 != track;
+        mHandle = nativeOpen(name,ACCESS_PASSWORD);
+        return 0 != mHandle;
     }
 
     public void close(){

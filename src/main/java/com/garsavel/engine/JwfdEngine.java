@@ -22,8 +22,7 @@ public class JwfdEngine extends BaseEngine {
         close();
         // The key string and iv value are passed as they stand; open succeeds only when the native
         // side returns a nonzero handle.
-        long track = nativeOpen(name,"**3450982!!!UKX!@#$-=-**",-1981399254);
-        mHandle = track;
+        mHandle = nativeOpen(name,"**3450982!!!UKX!@#$-=-**",-1981399254);
         return 0 != mHandle;
     }
 

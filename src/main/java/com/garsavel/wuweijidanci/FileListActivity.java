@@ -170,10 +170,10 @@ public class FileListActivity extends BaseActivity {
     private void requestPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 检查该权限是否已经获取
-            int i = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int k = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             // 权限是否已经 授权 GRANTED---授权 DINIED---拒绝
-            if (i != PackageManager.PERMISSION_GRANTED || k != PackageManager.PERMISSION_GRANTED) {
+            if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSIONS_CODE);
                 return;
             }
@@ -302,10 +302,9 @@ public class FileListActivity extends BaseActivity {
                     //只读取指定后缀且不属于语文、数学的文件
                     if (fileName.toLowerCase().endsWith(suffix) && !fileName.contains("语文") && !fileName.contains("数学")) {
                         String filepath = f.getAbsolutePath();
-                        String name = f.getName();
                         FileDownloaderModel downloadInfo = new FileDownloaderModel();
                         downloadInfo.setPath(filepath);
-                        downloadInfo.setFileName(name);
+                        downloadInfo.setFileName(fileName);
                         downloadInfo.setCategory(categoryName);
                         downloadInfo.setSubject(subjectName);
                         localFile.add(downloadInfo);
@@ -360,12 +359,12 @@ public class FileListActivity extends BaseActivity {
     private void refreshButton() {
         try {
             if (adapter.dataSet.size() <= 1) {
-                tv_edit.setAlpha((float) 0.3);
+                tv_edit.setAlpha(0.3f);
                 tv_edit.setEnabled(false);
                 chooseEdit = false;
                 tv_edit.setText("编辑");
             } else {
-                tv_edit.setAlpha((float) 1);
+                tv_edit.setAlpha(1f);
                 tv_edit.setEnabled(true);
             }
         } catch (Exception e) {

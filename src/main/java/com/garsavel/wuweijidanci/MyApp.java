@@ -29,8 +29,8 @@ public class MyApp extends Application {
         // stays off until verification passes.
         mPlatSignatureWrapper.start(new PlatSignatureWrapper.OnVerify() {
             @Override
-            public void onError(boolean b) {
-                if(b){
+            public void onError(boolean success) {
+                if(success){
                     customIsbn = mPlatSignatureWrapper.getCustomIsbn();
                     String series = mPlatSignatureWrapper.getSeries();
                     // The channel is the custom ISBN plus a fixed "_wwjdc" suffix, e.g. "abc"

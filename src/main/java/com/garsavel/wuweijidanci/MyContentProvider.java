@@ -43,7 +43,7 @@ public class MyContentProvider extends ContentProvider {
      * are always null.
      */
     @Override
-    public Cursor query(@NonNull Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String tableName="";
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         switch (uriMatcher.match(uri)){
@@ -53,7 +53,7 @@ public class MyContentProvider extends ContentProvider {
             default:
                 throw new RuntimeException("unknow uri " + uri);
         }
-        return db.query(tableName, strings, s, strings1, null, null, s1);
+        return db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Nullable
@@ -90,7 +90,7 @@ public class MyContentProvider extends ContentProvider {
      * Returns the number of rows deleted; a null selection deletes every row of the table.
      */
     @Override
-    public int delete(@NonNull Uri uri, String s, String[] strings) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         String tableName="";
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         switch (uriMatcher.match(uri)){
@@ -100,15 +100,14 @@ public class MyContentProvider extends ContentProvider {
             default:
                 throw new RuntimeException("unknow uri " + uri);
         }
-        int count = db.delete(tableName, s, strings);
-        return count;
+        return db.delete(tableName, selection, selectionArgs);
     }
 
     /**
      * Updates are ignored and always report zero rows changed.
      */
     @Override
-    public int update(@NonNull Uri uri, ContentValues values, String s, String[] strings) {
+    public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 }

@@ -15,8 +15,8 @@ public class WordEntity {
     /**
      * Only id and word are assigned here; wordMean is not set by this constructor and stays null.
      */
-    public WordEntity(int iD, String writer, String story, String wordMean, boolean readonly) {
+    public WordEntity(int iD, String writer, String word, String wordMean, boolean readonly) {
         id = iD;
-        this.word = story;
+        this.word = word;
     }
 }

@@ -88,14 +88,14 @@ public class PullDownMenu extends LinearLayout {
     }
     private void click() {
         if (mClick != null) {
-            boolean onClick = mClick.onClick();
+            boolean canOpen = mClick.onClick();
             // A tap while the popup is open only closes it; Click.onClick() is still called first
             // and its result is ignored in this case.
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             } else {
                 // Click.onClick() returning false vetoes opening; the arrow goes back down.
-                if (onClick == false) {
+                if (canOpen == false) {
                     iv_arrow.setImageResource(R.drawable.arrow_down);
                     isUp = true;
                     return;
@@ -114,10 +114,10 @@ public class PullDownMenu extends LinearLayout {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         HashMap<String, String> hashMap = hashMaps.get(position);
-                        String pos = hashMap.get("item");
-                        tvPullDown.setText(pos);
+                        String item = hashMap.get("item");
+                        tvPullDown.setText(item);
                         tvPullDown.setTag(hashMap);
-                        topTitle = pos;
+                        topTitle = item;
                         // checkPoi drives the highlight in SimpleAdapter2; it starts at 0, so row
                         // 0 looks selected before any pick.
                         checkPoi = position;
@@ -177,7 +177,6 @@ public class PullDownMenu extends LinearLayout {
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setFocusable(true);
-                int actualTextHeight = tvPullDown.getBottom();
                 popupWindow.showAsDropDown(PullDownMenu.this, 0, 0);
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
@@ -211,8 +210,7 @@ public class PullDownMenu extends LinearLayout {
 
         @Override
         public Object getItem(int position) {
-            Object item = super.getItem(position);
-            return item;
+            return super.getItem(position);
         }
 
         @Override
@@ -221,15 +219,13 @@ public class PullDownMenu extends LinearLayout {
             view.setBackgroundResource(R.drawable.list_item_selector);
             // Reads from the outer hashMaps rather than the adapter data, so both must refer to
             // the same list.
-            HashMap<String, String> hashMap= hashMaps.get(position);
-            String pos=hashMap.get("item");
-            TextView  t1=view.findViewById(R.id.menuitem);
+            TextView  menuItem=view.findViewById(R.id.menuitem);
             ImageView  imageView=view.findViewById(R.id.checked);
             if (position==checkPoi){
-                t1.setTextColor(getResources().getColor(R.color.color_theme_main));
+                menuItem.setTextColor(getResources().getColor(R.color.color_theme_main));
                 imageView.setVisibility(VISIBLE);
             }else{
-                t1.setTextColor(getResources().getColor(R.color.black));
+                menuItem.setTextColor(getResources().getColor(R.color.black));
                 imageView.setVisibility(INVISIBLE);
             }
             return view;

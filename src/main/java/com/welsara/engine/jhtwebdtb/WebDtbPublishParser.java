@@ -64,8 +64,8 @@ public class WebDtbPublishParser {
         Document doc = null;
         try {
             doc = xmlReader.read(new StringReader(xmlStr));
-        } catch (DocumentException De) {
-            De.printStackTrace();
+        } catch (DocumentException e) {
+            e.printStackTrace();
             return false;
         }
         Element rootElm = doc.getRootElement();
@@ -80,14 +80,14 @@ public class WebDtbPublishParser {
 
         try {
             // With no id element, getString throws and the method returns false.
-            String tmpStr = mBookItemJSONObj.getString("id");
+            String id = mBookItemJSONObj.getString("id");
             // The cached grade, subject and publish JSON objects are not reset here. A second call
             // keeps the name/code pairs built from the first document.
-            if(tmpStr.length() < GRADE_END)
+            if(id.length() < GRADE_END)
                 return false;
-            mGradeCode = tmpStr.substring(GRADE_START, GRADE_END);
-            mSubjectCode = tmpStr.substring(SUBJECT_START, SUBJECT_END);
-            mPublishCode = tmpStr.substring(PUBLISH_START, PUBLISH_END);
+            mGradeCode = id.substring(GRADE_START, GRADE_END);
+            mSubjectCode = id.substring(SUBJECT_START, SUBJECT_END);
+            mPublishCode = id.substring(PUBLISH_START, PUBLISH_END);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;

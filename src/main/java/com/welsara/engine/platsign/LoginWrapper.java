@@ -67,8 +67,7 @@ public class LoginWrapper {
         // Returns null both when not connected and when the remote call fails.
         if(mLoginService != null) {
             try {
-                String str = mLoginService.getToken();
-                return str;
+                return mLoginService.getToken();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
