@@ -141,7 +141,7 @@ public class ReciteWordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recite_word);
 		mContext = this;
-		sp = getSharedPreferences("study", 0);
+		sp = getSharedPreferences("study", MODE_PRIVATE);
 		// A path passed in the intent takes precedence over the saved one.
 		String path = getIntent().getStringExtra("path");
 		if(!TextUtils.isEmpty(path))
@@ -380,7 +380,7 @@ public class ReciteWordActivity extends BaseActivity {
 	 * @param correct
 	 * @param user
 	 */
-	void RecordResult(String correct,String user,int j){
+	void RecordResult(String correct,String user,int optionIndex){
 		// Options and mode buttons stay disabled until the next question is shown. That only
 		// happens after the feedback sound finishes.
 		setButtonEnable(false);
@@ -403,7 +403,7 @@ public class ReciteWordActivity extends BaseActivity {
 		item.put(2, user);
 		// Key 0 holds the question text, 1 the correct answer, 2 the user's answer, and 3 the
 		// option index. Correctness is decided by comparing keys 1 and 2.
-		item.put(3, String.valueOf(j));
+		item.put(3, String.valueOf(optionIndex));
 		list_result.add(item);
 		// The counts are rebuilt from every recorded result, so they stay right however often this
 		// runs. These locals hide the fields of the same names.
@@ -588,8 +588,7 @@ public class ReciteWordActivity extends BaseActivity {
 	private void openJwar() {
 	    JwarEngine jwarEngine = JwarEngine.getInstance();
 	    Log.e("zzj","path="+filePath);
-	    boolean bol = jwarEngine.open(filePath);
-		if(bol){
+	    if(jwarEngine.open(filePath)){
 		    int size = jwarEngine.getItemTotal("kwld");
 			int wordsize = jwarEngine.getItemTotal("word");
 			int jj = jwarEngine.getItemTotal("jjie")+1;
@@ -603,22 +602,22 @@ public class ReciteWordActivity extends BaseActivity {
 				if(object != null) {
 					String mn = object.optString("mn");
 					String unit = object.optString("unit");
-					String wordlist = object.optString("pc");
-					if((!TextUtils.isEmpty(mn) || !TextUtils.isEmpty(unit)) && !TextUtils.isEmpty(wordlist)){
-						getUnitWordList(wordlist);
+					String wordJson = object.optString("pc");
+					if((!TextUtils.isEmpty(mn) || !TextUtils.isEmpty(unit)) && !TextUtils.isEmpty(wordJson)){
+						getUnitWordList(wordJson);
 						if(wordList.size()==0) {
 
 						}else{
 							item = new HashMap<String, String>();
 							item.put("item", TextUtils.isEmpty(mn)?unit:mn);
-							item.put("word", wordlist);
+							item.put("word", wordJson);
 							boolean word_valid;
 							try {
 								JSONArray array = new JSONArray(object.optString("pc"));
 								// A unit needs at least four usable words (wordList, filled just
 								// above) so that each question can show four different options. A
 								// list that does not parse as an array is still accepted.
-								if(array!=null && wordList.size()>=4){
+								if(array!=null && wordList.size()>=COUNT_ANSWER){
 									word_valid = true;
 								}else
 									word_valid = false;
@@ -670,7 +669,7 @@ public class ReciteWordActivity extends BaseActivity {
 											JSONArray array = new JSONArray(wordObject.optString("pc"));
 											// 与上面一样：要有四个可用的词（getUnitWordList 填的 wordList）
 											getUnitWordList(wordObject.optString("pc"));
-											if(array!=null && wordList.size()>=4){
+											if(array!=null && wordList.size()>=COUNT_ANSWER){
 												word_valid = true;
 											}else
 												word_valid = false;
@@ -695,8 +694,7 @@ public class ReciteWordActivity extends BaseActivity {
 				@Override
 				public void run() {
 					if(unitList.size()>0){
-						String item = unitList.get(0).get("item");
-						tv_unit.setText(item);
+						tv_unit.setText(unitList.get(0).get("item"));
 						mUnitDialog.updateData(unitList);
 						getUnitWordList(unitList.get(0).get("word"));
 						if(wordList.size()>0)
@@ -766,7 +764,7 @@ public class ReciteWordActivity extends BaseActivity {
 	}
 	
 	/**填写答案*/
-	final ArrayList<View> list_view = new ArrayList<View>();
+	final ArrayList<View> letter_edits = new ArrayList<View>();
 	final int has_input [] = new int[]{0};
 	/***
 	 * 显示下一题
@@ -898,7 +896,7 @@ public class ReciteWordActivity extends BaseActivity {
 			// boxes, and the answer is checked only once it equals the word length.
 			String name = list_question.get(question_index).bean1.word_name;
 
-			list_view.clear();
+			letter_edits.clear();
 			letter_line.removeAllViews();
 			has_input[0] = 0;
 			for(int i=0;i < name.length();i++){
@@ -961,8 +959,8 @@ public class ReciteWordActivity extends BaseActivity {
 							hideSoftKeyboard((Activity) mContext);
 							String right = name.toLowerCase();
 							StringBuilder build = new StringBuilder();
-							for(int i=0;i<list_view.size();i++){
-								build.append(((EditText)list_view.get(i)).getText());
+							for(int i=0;i<letter_edits.size();i++){
+								build.append(((EditText)letter_edits.get(i)).getText());
 							}
 							String userinput = build.toString().toLowerCase();
 							//判断正确错误
@@ -979,22 +977,22 @@ public class ReciteWordActivity extends BaseActivity {
 							// index applies.
 							RecordResult(right,userinput,-1);
 						}else if(finalI>=0 && finalI<name.length()-1){
-							for(int i=finalI ; i < list_view.size();i++){
-								if(((EditText)list_view.get(i)).getText().toString().length() == 0){
-									list_view.get(i).requestFocus();
+							for(int i=finalI ; i < letter_edits.size();i++){
+								if(((EditText)letter_edits.get(i)).getText().toString().length() == 0){
+									letter_edits.get(i).requestFocus();
 									return;
 								}
 							}
-							for(int i=0 ; i < list_view.size();i++){
-								if(((EditText)list_view.get(i)).getText().toString().length() == 0){
-									list_view.get(i).requestFocus();
+							for(int i=0 ; i < letter_edits.size();i++){
+								if(((EditText)letter_edits.get(i)).getText().toString().length() == 0){
+									letter_edits.get(i).requestFocus();
 									return;
 								}
 							}
 						}else{
-							for(int i=0 ; i < list_view.size();i++){
-								if(((EditText)list_view.get(i)).getText().toString().length() == 0){
-									list_view.get(i).requestFocus();
+							for(int i=0 ; i < letter_edits.size();i++){
+								if(((EditText)letter_edits.get(i)).getText().toString().length() == 0){
+									letter_edits.get(i).requestFocus();
 									return;
 								}
 							}
@@ -1002,10 +1000,10 @@ public class ReciteWordActivity extends BaseActivity {
 					}
 				});
 				letter_line.addView(viewEdit);
-				list_view.add(edit);
+				letter_edits.add(edit);
 			}
-			if(list_view.size()>0)
-            	list_view.get(0).requestFocus();
+			if(letter_edits.size()>0)
+            	letter_edits.get(0).requestFocus();
 			break;
 		default:
 			break;
@@ -1119,9 +1117,9 @@ public class ReciteWordActivity extends BaseActivity {
 	 * wordList is cleared only after the JSON text parses. On a parse error, the previous unit's
 	 * words stay in place.
 	 */
-	void getUnitWordList(String wordlist){
+	void getUnitWordList(String wordJson){
 		try {
-			JSONArray array = new JSONArray(wordlist);
+			JSONArray array = new JSONArray(wordJson);
 			wordList.clear();
 			HashMap<String, String> item;
 			for(int i=0;i<array.length();i++){
@@ -1156,8 +1154,8 @@ public class ReciteWordActivity extends BaseActivity {
 				// Backspace clears the last filled box and focuses it. This assumes the boxes are
 				// filled from the first one onward.
 				if(has_input[0] -1 >=0){
-					list_view.get(has_input[0]-1).requestFocus();
-					((EditText)list_view.get(has_input[0]-1)).setText("");
+					letter_edits.get(has_input[0]-1).requestFocus();
+					((EditText)letter_edits.get(has_input[0]-1)).setText("");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1223,7 +1221,7 @@ public class ReciteWordActivity extends BaseActivity {
 	 * saved file exists.
 	 */
 	private void updateBookName() {
-		sp = getSharedPreferences("study", 0);
+		sp = getSharedPreferences("study", MODE_PRIVATE);
 		studying_book = sp.getString("fileName", null);
 		String path = sp.getString("filePath",null);
 		if(path != null) {
