@@ -352,21 +352,21 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                     // "mn" is the display name. When it is empty, the "unit" field is used
                     // instead.
                     String left_unit_name = jsonObject.optString("mn");
-                    String mm = jsonObject.optString("unit");
+                    String unit = jsonObject.optString("unit");
                     if (TextUtils.isEmpty(left_unit_name)) {
-                        left_unit_name = mm;
+                        left_unit_name = unit;
                     }
                     left_unit.unit_name = left_unit_name;
                     left_unit.unit_word_list = get_word_by_str(jsonObject.optString("pc"));
                     left_unit.base_unit_word_list = new ArrayList<>(left_unit.unit_word_list);
-                    boolean b = false;
+                    boolean nameExists = false;
                     for (unit_bean t : unitList) {
                         if (t.unit_name.equals(left_unit.unit_name)) {
-                            b = true;
+                            nameExists = true;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!nameExists) {
                         unitList.add(left_unit);
                     }
 
@@ -490,14 +490,14 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
     void refresh_count() {
         // The total counts distinct spellings across all units. A word listed in two units counts
         // once, which matches how checked words are keyed by "yc".
-        Set<String> zzzz = new HashSet<>();
+        Set<String> distinctWords = new HashSet<>();
         for (int i = 0; i < unitList.size(); i++) {
             unit_bean left_unit =unitList.get(i);
             for (int j = 0; j < left_unit.unit_word_list.size(); j++) {
-                zzzz.add(left_unit.unit_word_list.get(j).get("yc"));
+                distinctWords.add(left_unit.unit_word_list.get(j).get("yc"));
             }
         }
-        tv_chosen.setText("已选" + adapter.mCheckedSet_child.size() + "/" + zzzz.size());
+        tv_chosen.setText("已选" + adapter.mCheckedSet_child.size() + "/" + distinctWords.size());
 
         if (adapter.mCheckedSet_child.size() > 0) {
             findViewById(R.id.b_machine).setEnabled(true);
@@ -538,7 +538,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
      * empty.
      */
     ArrayList<HashMap<String, String>> get_dictation_word_list() {
-        ArrayList<HashMap<String, String>> accurate_list = new ArrayList<>();
+        ArrayList<HashMap<String, String>> checked_list = new ArrayList<>();
         if(adapter != null) {
             Set<String> set_clone = new HashSet<>(adapter.mCheckedSet_child);
             for (int i = 0; i < unitList.size(); i++) {
@@ -546,14 +546,14 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                     HashMap<String, String> map = unitList.get(i).unit_word_list.get(j);
                     String yc = map.get("yc");
                     if (set_clone.contains(yc)) {
-                        accurate_list.add(map);
+                        checked_list.add(map);
                         set_clone.remove(yc);
                     }
                 }
             }
         }
 
-        return accurate_list;
+        return checked_list;
     }
     String word_name;
     int word_index = 0;
@@ -617,19 +617,19 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
 
                 // Words to repeat are collected from unitList, in its current order, where their
                 // spelling is ticked in the result list; a word listed in two units is taken once.
-                ArrayList<HashMap<String, String>> not_show_correct = new ArrayList<>();
+                ArrayList<HashMap<String, String>> redictation_list = new ArrayList<>();
                 list_result.clear();
                 for (int i = 0; i < unitList.size(); i++) {
                     for (int j = 0; j < unitList.get(i).unit_word_list.size(); j++) {
                         if (dictationResultAdapter.mCheck.remove(unitList.get(i).unit_word_list.get(j).get("yc"))){
-                            not_show_correct.add(unitList.get(i).unit_word_list.get(j));
+                            redictation_list.add(unitList.get(i).unit_word_list.get(j));
                         }
                     }
                 }
                 // With nothing ticked, the result page stays open. The ticks are cleared in every
                 // case.
-                if (not_show_correct.size() > 0) {
-                    dictation_word_list = not_show_correct;
+                if (redictation_list.size() > 0) {
+                    dictation_word_list = redictation_list;
                     page_0.setVisibility(View.GONE);
                     page_1.setVisibility(View.VISIBLE);
                     page_2.setVisibility(View.GONE);
@@ -812,8 +812,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
     String get_index_string(int index, int count) {
         // The index is zero-padded to the width of the count. For example, index 7 with count 120
         // gives "007/120".
-        String _format = String.format("%0" + String.valueOf(count).length() + "d", index);
-        return _format + "/" + count;
+        return String.format("%0" + String.valueOf(count).length() + "d", index) + "/" + count;
     }
 
     private void showModeDialog(String text){
@@ -955,9 +954,9 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
 
     private MediaPlayer mMediaPlayer = null;
     boolean isPlaying;
-    public void playVoice(Context context, String string, int index) {
-        Log.e("zzj", "type=" + string + "，index=" + index);
-        byte[] data = JwarEngine.getInstance().getItemData(string, index);
+    public void playVoice(Context context, String itemClass, int index) {
+        Log.e("zzj", "type=" + itemClass + "，index=" + index);
+        byte[] data = JwarEngine.getInstance().getItemData(itemClass, index);
         if (data == null){
             return;
         }
@@ -1010,7 +1009,7 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                                     //自动播放完成之后点击下一个
                                     if (count_play > COUNT_PLAY) {
                                         Log.i("DictationActivity", "1 word_index:" + word_index + " count_play:" + count_play);
-                                        handler.removeMessages(100);
+                                        handler.removeMessages(MSG_REPEAT_PLAY);
                                         mCanCountDown = false;
                                         onClick(ib_right);
                                     }
@@ -1046,9 +1045,9 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
      * Plays one item once. There is no completion listener, so no repeat and no auto-advance, and
      * isPlaying is left unchanged.
      */
-    public void playVoice2(Context context, String string, int index) {
-        Log.e("zzj", "type=" + string + "，index=" + index);
-        byte[] data = JwarEngine.getInstance().getItemData(string, index);
+    public void playVoice2(Context context, String itemClass, int index) {
+        Log.e("zzj", "type=" + itemClass + "，index=" + index);
+        byte[] data = JwarEngine.getInstance().getItemData(itemClass, index);
         if (data == null){
             return;
         }
@@ -1110,12 +1109,12 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
         return getResources().getString(resId);
     }
 
-    final ArrayList<View> list_view = new ArrayList<View>();
+    final ArrayList<View> letter_edits = new ArrayList<View>();
     final int has_input[] = {0};
 
     void show_word_line() {
 
-        list_view.clear();
+        letter_edits.clear();
 
         letter_line.removeAllViews();
         // The fill counter is reset for each new word, together with the boxes.
@@ -1198,11 +1197,11 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                         setFullScreen();
 
                         String word_data = word.toLowerCase();
-                        StringBuilder s2 = new StringBuilder();
-                        for (int j = 0; j < list_view.size(); j++) {
-                            s2.append(((EditText)list_view.get(j)).getText());
+                        StringBuilder answer_builder = new StringBuilder();
+                        for (int j = 0; j < letter_edits.size(); j++) {
+                            answer_builder.append(((EditText)letter_edits.get(j)).getText());
                         }
-                        String your_data = s2.toString().toLowerCase();
+                        String your_data = answer_builder.toString().toLowerCase();
                         list_result.put(word_index,your_data);
                         ((TextView) findViewById(R.id.letter_result)).setText(word_data);
                         findViewById(R.id.line_your_answer).setVisibility(View.VISIBLE);
@@ -1230,16 +1229,16 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                         // If none is found there, the loop below starts again from the first box.
                         // Focus goes to the first empty box found.
                         if (finalI >= 0 && finalI < word.length() - 1) {
-                            for (int i = finalI; i < list_view.size(); i++) {
-                                if(((EditText)list_view.get(i)).getText().toString().length() == 0){
-                                    list_view.get(i).requestFocus();
+                            for (int i = finalI; i < letter_edits.size(); i++) {
+                                if(((EditText)letter_edits.get(i)).getText().toString().length() == 0){
+                                    letter_edits.get(i).requestFocus();
                                     return;
                                 }
                             }
                         }
-                        for (int i = 0; i < list_view.size(); i++) {
-                            if(((EditText)list_view.get(i)).getText().toString().length() == 0){
-                                list_view.get(i).requestFocus();
+                        for (int i = 0; i < letter_edits.size(); i++) {
+                            if(((EditText)letter_edits.get(i)).getText().toString().length() == 0){
+                                letter_edits.get(i).requestFocus();
                                 return;
                             }
                         }
@@ -1247,11 +1246,11 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
                 }
             });
             letter_line.addView(view);
-            list_view.add(edit_letter);
+            letter_edits.add(edit_letter);
         }
         // Focus starts on the first box of the word.
-        if (list_view.size() > 0) {
-            list_view.get(0).requestFocus();
+        if (letter_edits.size() > 0) {
+            letter_edits.get(0).requestFocus();
         }
     }
 
@@ -1324,10 +1323,10 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
             try {
                 // Backspace clears the box at has_input - 1. That is the last filled one only when
                 // boxes were filled left to right. The try block absorbs an index outside
-                // list_view.
+                // letter_edits.
                 if (has_input[0] - 1 >= 0) {
-                    list_view.get(has_input[0] - 1).requestFocus();
-                    ((EditText)list_view.get(has_input[0] - 1)).setText("");
+                    letter_edits.get(has_input[0] - 1).requestFocus();
+                    ((EditText)letter_edits.get(has_input[0] - 1)).setText("");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1468,10 +1467,10 @@ public class DictationActivity extends BaseActivity implements DictationAdapter.
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1 (PERMISSIONS_CODE) with a result for both storage permissions
+        // Only request code PERMISSIONS_CODE with a result for both storage permissions
         // counts. One denial shows the settings dialog and stops there. initDatas() runs only when
         // every entry is granted.
-        if (requestCode == 1 && grantResults.length == PERMISSIONS.length) {
+        if (requestCode == PERMISSIONS_CODE && grantResults.length == PERMISSIONS.length) {
             for (int result : grantResults) {
                 Log.e("dz", "result=" + result);
                 if (result != PackageManager.PERMISSION_GRANTED) {

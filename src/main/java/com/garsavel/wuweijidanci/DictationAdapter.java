@@ -111,33 +111,33 @@ public class DictationAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        // Assumes group i exists and has a non-null word list; only an empty or null dataList is
+    public int getChildrenCount(int groupPosition) {
+        // Assumes the group exists and has a non-null word list; only an empty or null dataList is
         // guarded.
         if (dataList != null && dataList.size() != 0) {
-            return dataList.get(i).unit_word_list.size();
+            return dataList.get(groupPosition).unit_word_list.size();
         }
         return 0;
     }
 
     @Override
-    public Object getGroup(int i) {
-        return dataList.get(i);
+    public Object getGroup(int groupPosition) {
+        return dataList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return dataList.get(i).unit_word_list.get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return dataList.get(groupPosition).unit_word_list.get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -209,7 +209,7 @@ public class DictationAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
         ChildViewHolder childViewHolder = null;
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_listview_dictation_child, null);
@@ -223,17 +223,17 @@ public class DictationAdapter extends BaseExpandableListAdapter {
         }
         // The last-child test comes first, so a unit with one word gets the bottom background, not
         // the top one.
-        if (i1 == getChildrenCount(i) - 1) {
+        if (childPosition == getChildrenCount(groupPosition) - 1) {
             convertView.setBackgroundResource(R.drawable.bg_dialog_b0);
-        } else if (i1 == 0) {
+        } else if (childPosition == 0) {
             convertView.setBackgroundResource(R.drawable.bg_dialog_b2);
         } else {
             convertView.setBackgroundResource(R.drawable.bg_dialog_b1);
         }
-        childViewHolder.divider.setVisibility(i1 == getChildrenCount(i) - 1 ? View.GONE : View.VISIBLE);
+        childViewHolder.divider.setVisibility(childPosition == getChildrenCount(groupPosition) - 1 ? View.GONE : View.VISIBLE);
 
-        final String stringEnglish=dataList.get(i).unit_word_list.get(i1).get("yc");
-        final String stringEnglish1=dataList.get(i).unit_word_list.get(i1).get("zc");
+        final String stringEnglish=dataList.get(groupPosition).unit_word_list.get(childPosition).get("yc");
+        final String stringChinese=dataList.get(groupPosition).unit_word_list.get(childPosition).get("zc");
         // Log.e throws on a null message, so a word map without "yc" fails here.
         Log.e("gz_dir_1", stringEnglish);
 
@@ -241,7 +241,7 @@ public class DictationAdapter extends BaseExpandableListAdapter {
         // word.
         String stringEnglish2=changeString(stringEnglish);
         Log.e("gz_dir", stringEnglish2);
-        childViewHolder.word_name.setText(stringEnglish2+"  "+stringEnglish1);
+        childViewHolder.word_name.setText(stringEnglish2+"  "+stringChinese);
         // Setting the state on every bind is required because rows are recycled and may carry
         // another word's check.
         childViewHolder.word_check.setChecked(mCheckedSet_child.contains(stringEnglish));
@@ -281,7 +281,7 @@ public class DictationAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -342,12 +342,12 @@ public class DictationAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public void onGroupExpanded(int i) {
+    public void onGroupExpanded(int groupPosition) {
 
     }
 
     @Override
-    public void onGroupCollapsed(int i) {
+    public void onGroupCollapsed(int groupPosition) {
 
     }
 
@@ -362,8 +362,7 @@ public class DictationAdapter extends BaseExpandableListAdapter {
 
     }
     public String changeString(String word){
-        String newWord =word.replaceAll("\\?","").replaceAll("'","");
-        return newWord;
+        return word.replaceAll("\\?","").replaceAll("'","");
     }
 
 
