@@ -109,11 +109,9 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
             holder.add_book.setVisibility(View.GONE);
             holder.file_image.setVisibility(View.VISIBLE);
 
-            String tag = dataSet.get(pos).getFileName();
-
             // The cover is fetched again only when the recycled view last showed a different file,
             // which keeps scrolling from repeating the network request.
-            if (!tag.equals(holder.file_image.getTag())) {
+            if (!fileName.equals(holder.file_image.getTag())) {
                 holder.file_image.setTag(fileName);
 
                 setImageByFileName(fileName, imageView);
@@ -129,10 +127,10 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
         }
 
         SharedPreferences study = mContext.getSharedPreferences("study", Context.MODE_PRIVATE);
-        String fileName2 = study.getString("fileName", null);
+        String savedFileName = study.getString("fileName", null);
         // Marks the book whose path is the saved one; names can contain one another, paths are
         // unique.
-        if(fileName2!=null &&filePath!=null && filePath.equals(study.getString("filePath", null))){
+        if(savedFileName!=null &&filePath!=null && filePath.equals(study.getString("filePath", null))){
             holder.studying.setVisibility(View.VISIBLE);
         }else{
             holder.studying.setVisibility(View.GONE);
@@ -161,7 +159,6 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
                         // On API 31 and up the result comes back through the list's launcher;
                         // below that with request code 100.
                         if (Build.VERSION.SDK_INT >= 31) {
-                            ActivityResultLauncher activityResultLauncher = RecyclerGridViewAdapter.this.activityResultLauncher;
                             activityResultLauncher.launch(intent);
                         } else {
                             ((Activity)mContext).startActivityForResult(intent, 100);
@@ -183,10 +180,10 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
 
                     ToastUtil.showTextToast(mContext,"设置课本成功！");
 
-                    Activity mActivity = (Activity) mContext;
+                    Activity activity = (Activity) mContext;
                     // Tells the caller that a book was chosen, then closes the list.
-                    mActivity.setResult(Activity.RESULT_OK,null);
-                    mActivity.finish();
+                    activity.setResult(Activity.RESULT_OK,null);
+                    activity.finish();
                 }
 
             }
@@ -320,12 +317,12 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
                 Log.e("dz","setImageByFileName response ="+ response);
                 String imageUrl = null;
                 try {
-                    JSONObject jobj = new JSONObject(response).getJSONObject("data");
-                    JSONArray books = jobj.getJSONArray("list");
+                    JSONObject data = new JSONObject(response).getJSONObject("data");
+                    JSONArray books = data.getJSONArray("list");
 
                     for (int i = 0; i < books.length(); i++) {
-                        JSONObject jo2 = books.getJSONObject(i);
-                        imageUrl = jo2.optString("imageUrl");//课本封面图片url
+                        JSONObject book = books.getJSONObject(i);
+                        imageUrl = book.optString("imageUrl");//课本封面图片url
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
