@@ -23,7 +23,7 @@ public class UnitAdapter extends RecyclerView.Adapter<UnitAdapter.ViewHolder> {
     private View.OnClickListener mOnClickListener;
     private int mType;
     /** 暂时选中的单元（高亮），确定后才成为mCurPos */
-    public int mPosSomeTime;
+    public int mPendingPos;
     /** 已确定的单元 */
     public int mCurPos;
 
@@ -53,7 +53,7 @@ public class UnitAdapter extends RecyclerView.Adapter<UnitAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.unit_name.setText(mList.get(position).get("item"));
-        boolean checked = position == mPosSomeTime;
+        boolean checked = position == mPendingPos;
         holder.unit_name.setSelected(checked);
         holder.unit_name.setTextColor(mContext.getResources().getColor(checked ? R.color.color_theme_main : R.color.black));
         // 点击时由监听者通过tag取得位置

@@ -57,7 +57,7 @@ public class UnitDialog extends AlertDialog.Builder implements View.OnClickListe
             public void onClick(View view) {
                 // Clicking a row only moves the pending pick; the row view's tag must hold an
                 // Integer position or this cast fails.
-                mUnitAdapter.mPosSomeTime = (int) view.getTag();
+                mUnitAdapter.mPendingPos = (int) view.getTag();
                 mUnitAdapter.notifyDataSetChanged();
             }
         });
@@ -65,7 +65,7 @@ public class UnitDialog extends AlertDialog.Builder implements View.OnClickListe
     }
 
     public void setChoose(int choose) {
-        mUnitAdapter.mPosSomeTime = choose;
+        mUnitAdapter.mPendingPos = choose;
         mUnitAdapter.notifyDataSetChanged();
     }
 
@@ -75,7 +75,7 @@ public class UnitDialog extends AlertDialog.Builder implements View.OnClickListe
             case R.id.cancel:
                 // Cancel restores the pending pick to the last confirmed position, so reopening
                 // shows the committed choice.
-                mUnitAdapter.mPosSomeTime = mUnitAdapter.mCurPos;
+                mUnitAdapter.mPendingPos = mUnitAdapter.mCurPos;
                 mUnitAdapter.notifyDataSetChanged();
                 mDialog.dismiss();
                 onCheckCallBack.onCancel();
@@ -84,7 +84,7 @@ public class UnitDialog extends AlertDialog.Builder implements View.OnClickListe
                 mDialog.dismiss();
                 // Confirm commits the pending pick before the callback, so onConfirm receives the
                 // new position.
-                mUnitAdapter.mCurPos = mUnitAdapter.mPosSomeTime;
+                mUnitAdapter.mCurPos = mUnitAdapter.mPendingPos;
                 mUnitAdapter.notifyDataSetChanged();
                 onCheckCallBack.onConfirm(mUnitAdapter.mCurPos);
         }
